@@ -1,0 +1,21 @@
+package com.renvilia.renvilia
+
+import com.google.firebase.firestore.DocumentSnapshot
+import com.renvilia.renvilia.model.ordini_clienti_model
+import kotlin.jvm.internal.Ref
+
+class StatoOrdineSnapshotListener(
+                                  private val ordine: ordini_clienti_model,
+                                  private val letturePendenti: Ref.IntRef,
+                                  private val activity: DettaglioOrdineActivity
+) : (DocumentSnapshot) -> Unit {
+    override fun invoke(document: DocumentSnapshot) {
+        ordine.descrizione_Stato_Ordine = document.getString("Descrizione") ?: ""
+        // The state id is the document id, not a field inside it.
+        ordine.stato_Ordine = document.id
+        val coloreStato = document.getString("Colore") ?: ""
+        ordine.colore_Stato_Ordine = coloreStato
+        // Called last so the order already holds the state fields when completaSePronto runs.
+        completaSePronto(letturePendenti, activity, ordine)
+    }
+}
