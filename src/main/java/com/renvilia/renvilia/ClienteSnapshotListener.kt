@@ -15,9 +15,9 @@ class ClienteSnapshotListener(
         val emailCliente = document.getString("Email") ?: ""
         // Blank parts are dropped, so name plus email alone gives "Name email" with a single
         // space.
-        ordine.nomeCognomeCliente = listOf(nomeCliente, cognomeCliente, emailCliente).filter { it.isNotBlank() }.joinToString(" ")
-        ordine.emailCliente = emailCliente
-        ordine.cliente = document.id
+        ordine.NomeCognomeCliente = listOf(nomeCliente, cognomeCliente, emailCliente).filter { it.isNotBlank() }.joinToString(" ")
+        ordine.EmailCliente = emailCliente
+        ordine.Cliente = document.id
         // Called last so the order already holds the client fields when completaSePronto runs.
         completaSePronto(letturePendenti, activity, ordine)
     }

@@ -63,6 +63,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 class DettaglioOrdineActivity : AppCompatActivity() {
 
@@ -82,7 +83,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
          */
         private const val TIMEOUT_CARICAMENTO_MS = 10_000L
 
-        private val httpClient = OkHttpClient()
+        internal val httpClient = OkHttpClient()
 
         /**
          * Client usato per la chiamata alla Cloud Function di chiusura automatica.
@@ -134,7 +135,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
     private var UrlFoto3 = ""
     private lateinit var progressBar: ProgressBar
     private var IdOrdine: String = ""
-    private lateinit var ordineScelto: ordini_clienti_model
+    internal lateinit var ordineScelto: ordini_clienti_model
     private var ApertoQr = ""
     private var depositoGuidato = ""
     private var datiOrdineMostrati = false
@@ -470,10 +471,10 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         txtDatiRiconsegnaDettalio.visibility = View.GONE
     }
 
-    private fun MostraDatiOrdine() {
-        txtDescrizioneTipoServizio.text = ordineScelto.descrizione_TipoServizio
+    internal fun MostraDatiOrdine() {
+        txtDescrizioneTipoServizio.text = ordineScelto.Descrizione_TipoServizio
         txtNomeCognomeClienteDettaglio.text = IntestazioneCliente.testo(
-            ordineScelto.nomeCognomeCliente, ordineScelto.emailCliente
+            ordineScelto.NomeCognomeCliente, ordineScelto.EmailCliente
         )
 
         // Riepilogo dei bagagli dell'ordine
@@ -482,11 +483,11 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // trim() turns a missing date and time (" ") into "". riconsegnaVuota is then true, and
         // the return row, its icon and its map button are hidden.
-        val dataOraRitiro: String = (ordineScelto.data_Ritiro + " " + ordineScelto.ora_Ritiro).trim()
-        val dataOraRiconsegna: String = (ordineScelto.data_Riconsegna + " " + ordineScelto.ora_Riconsegna).trim()
+        val dataOraRitiro: String = (ordineScelto.Data_Ritiro + " " + ordineScelto.Ora_Ritiro).trim()
+        val dataOraRiconsegna: String = (ordineScelto.Data_Riconsegna + " " + ordineScelto.Ora_Riconsegna).trim()
 
-        var txtDatiRitiro = ordineScelto.indirizzoCompleto_Ritiro
-        var txtDatiRiconsegna = ordineScelto.indirizzoCompleto_Riconsegna
+        var txtDatiRitiro = ordineScelto.IndirizzoCompleto_Ritiro
+        var txtDatiRiconsegna = ordineScelto.IndirizzoCompleto_Riconsegna
 
         txtIndirizzoRitiro.text = txtDatiRitiro
         txtIndirizzoRiconsegna.text = txtDatiRiconsegna
@@ -497,8 +498,8 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         // Righe accessorie sotto lo stato: penale e data di abbandono dei bagagli
         val righeAccessorie = listOf(
             PenaleBagTime.riga(ordineScelto),
-            ordineScelto.bagagli_Abbandonati_Data
-                ?.takeIf { ordineScelto.stato_Ordine == "SJKPDJzj5Qne0vH8R43d" }
+            ordineScelto.Bagagli_Abbandonati_Data
+                ?.takeIf { ordineScelto.Stato_Ordine == "SJKPDJzj5Qne0vH8R43d" }
                 ?.let {
                     "Bagagli abbandonati il " +
                         SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN).format(it.toDate())
@@ -506,8 +507,8 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         ).filterNotNull().joinToString("\n").takeIf { it.isNotEmpty() }
 
         val statoEtichetta = ServizioDiretto.conEtichetta(
-            ordineScelto.descrizione_Stato_Ordine,
-            ordineScelto.servizio_Diretto
+            ordineScelto.Descrizione_Stato_Ordine,
+            ordineScelto.Servizio_Diretto
         )
         // righeAccessorie is null when there is neither a penalty line nor an abandonment date;
         // the date counts only in the state checked above. In that case the plain label is used.
@@ -526,38 +527,38 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         }
 
         // Leggo l'icona del tipo servizio tramite il mapping centralizzato.
-        val IdTipoServizioDettalio = IconaServizio.per(ordineScelto.tipoServizio)
+        val IdTipoServizioDettalio = IconaServizio.per(ordineScelto.TipoServizio)
 
         if (IdTipoServizioDettalio != null) {
             imgTipoServizioDettalio.setImageResource(IdTipoServizioDettalio)
         }
 
-        val IdColoreStatoOrdineDettalio = ordineScelto.colore_Stato_Ordine
+        val IdColoreStatoOrdineDettalio = ordineScelto.Colore_Stato_Ordine
         txtStatoOrdineDettaglio.setTextColor(ColoriStato.colore(IdColoreStatoOrdineDettalio))
 
         val riconsegnaVuota = dataOraRiconsegna.isBlank()
 
         txtDescrizioneTipoServizio.visibility =
-            if (ordineScelto.descrizione_TipoServizio.isNotBlank()) View.VISIBLE else View.GONE
+            if (ordineScelto.Descrizione_TipoServizio.isNotBlank()) View.VISIBLE else View.GONE
         txtIndirizzoRitiro.visibility =
-            if (ordineScelto.indirizzoCompleto_Ritiro.isNotBlank()) View.VISIBLE else View.GONE
+            if (ordineScelto.IndirizzoCompleto_Ritiro.isNotBlank()) View.VISIBLE else View.GONE
         txtIndirizzoRiconsegna.visibility =
-            if (ordineScelto.indirizzoCompleto_Riconsegna.isNotBlank()) View.VISIBLE else View.GONE
+            if (ordineScelto.IndirizzoCompleto_Riconsegna.isNotBlank()) View.VISIBLE else View.GONE
         imageView9Dettalio.visibility =
             if (!riconsegnaVuota) View.VISIBLE else View.GONE
         txtDatiRiconsegnaDettalio.visibility =
             if (!riconsegnaVuota) View.VISIBLE else View.GONE
         btnMappaRitiro.visibility =
-            if (ordineScelto.indirizzoCompleto_Ritiro.isNotBlank()) View.VISIBLE else View.GONE
+            if (ordineScelto.IndirizzoCompleto_Ritiro.isNotBlank()) View.VISIBLE else View.GONE
         btnMappaRiconsegna.visibility =
-            if (!riconsegnaVuota && ordineScelto.indirizzoCompleto_Riconsegna.isNotBlank()) View.VISIBLE else View.GONE
+            if (!riconsegnaVuota && ordineScelto.IndirizzoCompleto_Riconsegna.isNotBlank()) View.VISIBLE else View.GONE
 
 
         btnMappaRitiro.setOnClickListener {
-            apriMappa(ordineScelto.indirizzoCompleto_Ritiro)
+            apriMappa(ordineScelto.IndirizzoCompleto_Ritiro)
         }
         btnMappaRiconsegna.setOnClickListener {
-            apriMappa(ordineScelto.indirizzoCompleto_Riconsegna)
+            apriMappa(ordineScelto.IndirizzoCompleto_Riconsegna)
         }
 
         btnNuovaFoto.setOnClickListener {
@@ -686,49 +687,28 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 val statoRef = ordineDoc.get("Stato_Ordine") as? DocumentReference
 
                 // Letture pendenti: cliente e stato. Ognuna conclusa, anche se assente o fallita, scala il contatore.
-                var letturePendenti = 2
-
-                // Each of the two reads calls this exactly once, whether it succeeds, fails or has
-                // no reference to read. Only the second call publishes the order (counter 2 → 1 →
-                // 0). If both references are missing, the two calls run back to back and the order
-                // is shown at once. The Firestore listeners run on the main thread, so the counter
-                // needs no locking.
-                fun completaSePronto() {
-                    letturePendenti--
-                    if (letturePendenti > 0 || isFinishing || isDestroyed) return
-
-                    AggiungiOrdineAllaCache(ordine)
-                    ordineScelto = ordine
-                    ConcludiCaricamento()
-                    MostraDatiOrdine()
-                }
+                val letturePendenti = Ref.IntRef().apply { element = 2 }
 
                 if (clienteRef != null) {
                     clienteRef.get()
-                        .addOnSuccessListener { cliente ->
-                            ordine.enrichWithClienteDoc(cliente)
-                            completaSePronto()
-                        }
+                        .addOnSuccessListener(ClienteSnapshotListener(ordine, letturePendenti, this))
                         .addOnFailureListener { e ->
                             Log.w("DettaglioOrdine", "Cliente non recuperato per l'ordine $IdOrdine", e)
-                            completaSePronto()
+                            completaSePronto(letturePendenti, this, ordine)
                         }
                 } else {
-                    completaSePronto()
+                    completaSePronto(letturePendenti, this, ordine)
                 }
 
                 if (statoRef != null) {
                     statoRef.get()
-                        .addOnSuccessListener { statoDoc ->
-                            ordine.enrichWithStatoDoc(statoDoc)
-                            completaSePronto()
-                        }
+                        .addOnSuccessListener(StatoOrdineSnapshotListener(ordine, letturePendenti, this))
                         .addOnFailureListener { e ->
                             Log.w("DettaglioOrdine", "Stato non recuperato per l'ordine $IdOrdine", e)
-                            completaSePronto()
+                            completaSePronto(letturePendenti, this, ordine)
                         }
                 } else {
-                    completaSePronto()
+                    completaSePronto(letturePendenti, this, ordine)
                 }
             }
             .addOnFailureListener { e ->
@@ -741,7 +721,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             }
     }
 
-    private fun ConcludiCaricamento() {
+    internal fun ConcludiCaricamento() {
         caricamentoTerminato = true
         handlerCaricamento.removeCallbacks(avvisoCaricamentoLento)
         hideProgressBar()
@@ -761,7 +741,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
      * An order whose ID is already in the list is kept as stored, not replaced. If the stored JSON
      * cannot be parsed, the list restarts empty and is saved back holding only this order.
      */
-    private fun AggiungiOrdineAllaCache(ordineDaAggiungere: ordini_clienti_model) {
+    internal fun AggiungiOrdineAllaCache(ordineDaAggiungere: ordini_clienti_model) {
         val sp: SharedPreferences = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         val jsonOrdini: String = sp.getString("ElencoOrdiniJson", "").toString()
         val gson: Gson = GsonBuilder().create()
@@ -802,7 +782,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // The role and state rules apply only when the order has a QR URL. The role below sees it
         // whenever there is a URL. The final test also rejects a blank URL.
-        if (!ordineScelto.url_QrCode.isNullOrEmpty()) {
+        if (!ordineScelto.Url_QrCode.isNullOrEmpty()) {
             // Controllo in base a tipo servizio e stato
             MostraBtnQrCode = mostraBtnQrCodePerStato(
                 ID_RUOLO_UTENTE_ATTUALE,
@@ -811,7 +791,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 ID_MEDIATORE_ATTUALE
             )
 
-            if (ordineScelto.stato_Ordine == "2pbUwXhGe9urYZUg810v") {
+            if (ordineScelto.Stato_Ordine == "2pbUwXhGe9urYZUg810v") {
                 MostraBtnQrCode = true
             }
         }
@@ -822,16 +802,16 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         }
 
         // Se ho il link dell'immagine e ho trovato che posso mostrarla, allora la visualizzo
-        if (!ordineScelto.url_QrCode.isNullOrBlank() && MostraBtnQrCode) {
+        if (!ordineScelto.Url_QrCode.isNullOrBlank() && MostraBtnQrCode) {
             Glide.with(this)
-                .load(ordineScelto.url_QrCode) // URL dell'immagine su Firebase
+                .load(ordineScelto.Url_QrCode) // URL dell'immagine su Firebase
                 .into(btnQrCode)
 
             btnQrCode.visibility = View.VISIBLE
             btnQrCode.setOnClickListener {
                 val sp: SharedPreferences = this.getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
                 val spLocal: SharedPreferences.Editor = sp.edit()
-                var UrlQrCodeDaMostrare = ordineScelto.url_QrCode
+                var UrlQrCodeDaMostrare = ordineScelto.Url_QrCode
                 spLocal.putString("UrlQrCode", UrlQrCodeDaMostrare)
                 spLocal.commit()
                 QrCodeOrdineActivity.sendIntent(this)
@@ -851,68 +831,68 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // For service "1", the first state is visible only to one role, the three listed next are
         // visible to everyone, and every other state is hidden.
-        if (ordineScelto.tipoServizio == "1") {
+        if (ordineScelto.TipoServizio == "1") {
 
-            if (ordineScelto.stato_Ordine == "BI4hljsD2v2Wk4JOBAq7") {
+            if (ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7") {
                 return ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2"
             }
 
-            if (ordineScelto.stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ||
-                ordineScelto.stato_Ordine == "E4PhSmYGawmnwd9hB0yh" ||
-                ordineScelto.stato_Ordine == "ekySYSLKO28pY9PKSXpL"){
+            if (ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ||
+                ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh" ||
+                ordineScelto.Stato_Ordine == "ekySYSLKO28pY9PKSXpL"){
                 return  true
             }
 
             return false
         }
-        else if (ordineScelto.tipoServizio == "2") {
+        else if (ordineScelto.TipoServizio == "2") {
 
             // For service "2", the two ownership checks fall through to false when neither
             // matches. Each of the last three checks needs both the role and a matching
             // mediatore_Ritiro.
-            if (ordineScelto.stato_Ordine == "tnnYY1JRVYHWuGQwTgGU") {
+            if (ordineScelto.Stato_Ordine == "tnnYY1JRVYHWuGQwTgGU") {
                 return false
             }
-            else if(ordineScelto.stato_Ordine == "f5tNLUS0S5LZ1UEgvXrZ") {
+            else if(ordineScelto.Stato_Ordine == "f5tNLUS0S5LZ1UEgvXrZ") {
                 return true
 
             }
-            else if (ordineScelto.stato_Ordine == "EC5MIsyhXmAPncHvjUyx") {
+            else if (ordineScelto.Stato_Ordine == "EC5MIsyhXmAPncHvjUyx") {
                 // Ordine assegnato a me come fornitore oppure a me come rider del ritiro
-                if (ordineScelto.fornitore == ID_FORNITORE_ATTUALE) {
+                if (ordineScelto.Fornitore == ID_FORNITORE_ATTUALE) {
                     return true
                 }
-                else if(ordineScelto.rider_Ritiro == ID_AUTH_FIREBASE) {
+                else if(ordineScelto.Rider_Ritiro == ID_AUTH_FIREBASE) {
                     return true
                 }
             }
-            else if(ordineScelto.stato_Ordine == "Gbb5NHsqBg33VsMz0WRm") {
+            else if(ordineScelto.Stato_Ordine == "Gbb5NHsqBg33VsMz0WRm") {
                 return true
             }
-            else if (ordineScelto.stato_Ordine == "E4PhSmYGawmnwd9hB0yh" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
+            else if (ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
                 // Il QR si vede solo se sono il mediatore del ritiro
-                if (ordineScelto.mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
+                if (ordineScelto.Mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
                     return true
                 }
             }
-            if (ordineScelto.stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
+            if (ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
                 // Il QR si vede solo se sono il mediatore del ritiro
-                if (ordineScelto.mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
+                if (ordineScelto.Mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
                     return true
                 }
             }
-            if (ordineScelto.stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
+            if (ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
                 // Il QR si vede solo se sono il mediatore del ritiro
-                if (ordineScelto.mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
+                if (ordineScelto.Mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
                     return true
                 }
             }
         }
-        else if (ordineScelto.tipoServizio == "3" || ordineScelto.tipoServizio == "4") {
-            if (ordineScelto.stato_Ordine == "qdZo2CVwDW4X8c3azNyf") {
+        else if (ordineScelto.TipoServizio == "3" || ordineScelto.TipoServizio == "4") {
+            if (ordineScelto.Stato_Ordine == "qdZo2CVwDW4X8c3azNyf") {
                 return false
             }
-            else if(ordineScelto.stato_Ordine == "E4PhSmYGawmnwd9hB0yh") {
+            else if(ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh") {
                 return true
             }
 
@@ -964,14 +944,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // Gestisci il risultato del caricamento
         uploadTask.addOnFailureListener { exception ->
-        }.addOnSuccessListener { taskSnapshot ->
-            // Ottieni l'URL dell'immagine caricata
-            imageRef.downloadUrl.addOnSuccessListener { uri ->
-                val imageUrl = uri.toString()
-                // Aggiungi l'URL dell'immagine a Firestore
-                saveImageUrlToFirestore(imageUrl)
-            }
-        }
+        }.addOnSuccessListener(ImmagineCaricataListener(imageRef, this))
     }
 
     /**
@@ -1015,16 +988,16 @@ class DettaglioOrdineActivity : AppCompatActivity() {
     private fun ChiamaCloudFunctionChiusuraAutomatica() {
         try {
             val encodedIdOrdine = Uri.encode(IdOrdine)
-            val encodedTipoServizio = Uri.encode(ordineScelto.tipoServizio)
+            val encodedTipoServizio = Uri.encode(ordineScelto.TipoServizio)
             // URL completo
-            val url = "https://funzioni-cloud.example/ChiudiOrdineDopo3Minuti" +
+            val url = System.getProperty("renvilia.portale.chiusura", "https://funzioni-cloud.example/ChiudiOrdineDopo3Minuti") +
                     "?idordine=$encodedIdOrdine" +
                     "&tiposervizio=$encodedTipoServizio"
 
             val request = Request.Builder().url(url).build()
 
             // Chiamata asincrona
-            httpClientChiusura.newCall(request).enqueue(object : Callback {
+            HttpClientChiusura().newCall(request).enqueue(object : Callback {
                 // This runs on an OkHttp worker thread, which is why the Toast goes through
                 // runOnUiThread. A SocketTimeoutException is only logged and leaves the flag set.
                 // Any other I/O failure clears the flag, so a later attempt can start the closing
@@ -1108,7 +1081,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 )
             }
     }
-    private fun saveImageUrlToFirestore(imageUrl: String) {
+    internal fun saveImageUrlToFirestore(imageUrl: String) {
         // Crea un riferimento all'oggetto del database Firestore
         val db = Firebase.firestore
 
@@ -1275,63 +1248,63 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
     private fun GestisciStatoOrdinePulsanti(){
         //in base al tipo di servizio e allo stato imposto il testo e lo stato di destinazione
-        if(ordineScelto.tipoServizio == "1"){
+        if(ordineScelto.TipoServizio == "1"){
 
-            if(ordineScelto.stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" ){
+            if(ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "IyoxAmXYriOeo9YnQ3Nd"
-            }else if(ordineScelto.stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ){
+            }else if(ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "E4PhSmYGawmnwd9hB0yh"
             }
-            else if(ordineScelto.stato_Ordine == "E4PhSmYGawmnwd9hB0yh" ){
+            else if(ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "ekySYSLKO28pY9PKSXpL"
             }//riconsegna
-            else if(ordineScelto.stato_Ordine == "ekySYSLKO28pY9PKSXpL" ){
+            else if(ordineScelto.Stato_Ordine == "ekySYSLKO28pY9PKSXpL" ){
                 btnGestisciOrdine.text = "Consegna bagagli"
                 StatoDestinazione = "2pbUwXhGe9urYZUg810v"
             }
         }
-        else if(ordineScelto.tipoServizio == "2"){
+        else if(ordineScelto.TipoServizio == "2"){
 
-            if(ordineScelto.stato_Ordine == "qdZo2CVwDW4X8c3azNyf" ){
+            if(ordineScelto.Stato_Ordine == "qdZo2CVwDW4X8c3azNyf" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "IyoxAmXYriOeo9YnQ3Nd"
             }
-            else if(ordineScelto.stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ){
+            else if(ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "EC5MIsyhXmAPncHvjUyx"
             }
-            else if(ordineScelto.stato_Ordine == "EC5MIsyhXmAPncHvjUyx" ){
+            else if(ordineScelto.Stato_Ordine == "EC5MIsyhXmAPncHvjUyx" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "ekySYSLKO28pY9PKSXpL"
                 btnNuovaFoto.visibility = View.GONE
             }
-            else if(ordineScelto.stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" ){
+            else if(ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "EC5MIsyhXmAPncHvjUyx"
             }//riconsegna
-            else if(ordineScelto.stato_Ordine == "ekySYSLKO28pY9PKSXpL" ){
+            else if(ordineScelto.Stato_Ordine == "ekySYSLKO28pY9PKSXpL" ){
                 btnGestisciOrdine.text = "Consegna bagagli"
                 StatoDestinazione = "2pbUwXhGe9urYZUg810v"
             }
         }
-        else if(ordineScelto.tipoServizio == "3"
-            || ordineScelto.tipoServizio == "4"){
+        else if(ordineScelto.TipoServizio == "3"
+            || ordineScelto.TipoServizio == "4"){
 
-            if(ordineScelto.stato_Ordine == "qdZo2CVwDW4X8c3azNyf" ){
+            if(ordineScelto.Stato_Ordine == "qdZo2CVwDW4X8c3azNyf" ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
                 StatoDestinazione = "E4PhSmYGawmnwd9hB0yh"
             }//riconsegna
-            else if(StatiOrdine.BAGAGLI_IN_CUSTODIA.contains(ordineScelto.stato_Ordine)){
+            else if(StatiOrdine.BAGAGLI_IN_CUSTODIA.contains(ordineScelto.Stato_Ordine)){
                 btnGestisciOrdine.text = "Consegna bagagli"
                 StatoDestinazione = "2pbUwXhGe9urYZUg810v"
             }
         }
 
         //non mostro il bottone per scattare le foto negli stati in cui non sono permesse
-        if(!StatiOrdine.FOTO_PERMESSE.contains(ordineScelto.stato_Ordine))
+        if(!StatiOrdine.FOTO_PERMESSE.contains(ordineScelto.Stato_Ordine))
         {
             btnNuovaFoto.visibility = View.GONE
         }
@@ -1341,7 +1314,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             btnGestisciOrdine.visibility = View.GONE
         }
 
-        if (ordineScelto.stato_Ordine == "2pbUwXhGe9urYZUg810v" ){
+        if (ordineScelto.Stato_Ordine == "2pbUwXhGe9urYZUg810v" ){
             btnGestisciOrdine.visibility = View.GONE
         }
 
@@ -1355,13 +1328,13 @@ class DettaglioOrdineActivity : AppCompatActivity() {
     private fun GestiscoOrdineFunzione(){
         // Consegna al cliente per questi servizi: si passa dal foglio di riconsegna
         if (StatoDestinazione == "2pbUwXhGe9urYZUg810v" &&
-            (ordineScelto.tipoServizio == "3"
-                || ordineScelto.tipoServizio == "4")
+            (ordineScelto.TipoServizio == "3"
+                || ordineScelto.TipoServizio == "4")
         ) {
-            val nominativoCliente = ordineScelto.nomeCognomeCliente
-                .removeSuffix(ordineScelto.emailCliente)
+            val nominativoCliente = ordineScelto.NomeCognomeCliente
+                .removeSuffix(ordineScelto.EmailCliente)
                 .trim()
-                .ifBlank { ordineScelto.emailCliente }
+                .ifBlank { ordineScelto.EmailCliente }
                 .ifBlank { "questo cliente" }
             val daRiconsegnare = OrdineDaRiconsegnare.da(ordineScelto, nominativoCliente)
             // When OrdineDaRiconsegnare.da returns null, the code falls through to the confirm
@@ -1400,7 +1373,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // La consegna al cliente per questi servizi non si chiude dall'app
         if (StatoDestinazione == "2pbUwXhGe9urYZUg810v"
-            && (ordineScelto.tipoServizio == "3" || ordineScelto.tipoServizio == "4")) {
+            && (ordineScelto.TipoServizio == "3" || ordineScelto.TipoServizio == "4")) {
             hideProgressBar()
             Toast.makeText(
                 this,
@@ -1412,7 +1385,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // Service "3" moving to this state also records the pickup date and time. Every other
         // transition changes only Stato_Ordine.
-        if(ordineScelto.tipoServizio == "3" && StatoDestinazione == "E4PhSmYGawmnwd9hB0yh") {
+        if(ordineScelto.TipoServizio == "3" && StatoDestinazione == "E4PhSmYGawmnwd9hB0yh") {
             FaccioRitiroBagTime()
         }
         else {
@@ -1440,14 +1413,14 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
                 ArrayList(ordini.toList()).forEach {
                     if(it.ID == IdOrdine) {
-                        it.stato_Ordine = StatoDestinazione
+                        it.Stato_Ordine = StatoDestinazione
                     }
                 }
 
                 // Email al cliente solo per questo servizio quando entra nello stato di deposito
                 var sendEmail = false
                 var IdTemplateEmail = 0
-                if(ordineScelto.tipoServizio == "4" && StatoDestinazione == "E4PhSmYGawmnwd9hB0yh"){
+                if(ordineScelto.TipoServizio == "4" && StatoDestinazione == "E4PhSmYGawmnwd9hB0yh"){
                     IdTemplateEmail = 53
                     sendEmail = true
                 }
@@ -1530,7 +1503,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
                 ArrayList(ordini.toList()).forEach {
                     if(it.ID == IdOrdine) {
-                        it.stato_Ordine = StatoDestinazione
+                        it.Stato_Ordine = StatoDestinazione
                     }
                 }
 
@@ -1560,4 +1533,20 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         finish()
     }
 
+}
+
+/**
+ * Each of the two reads (client and state) calls this exactly once, whether it succeeds, fails or
+ * has no reference to read. Only the second call publishes the order (counter 2 → 1 → 0). If both
+ * references are missing, the two calls run back to back and the order is shown at once. The
+ * Firestore listeners run on the main thread, so the counter needs no locking.
+ */
+internal fun completaSePronto(letturePendenti: Ref.IntRef, activity: DettaglioOrdineActivity, ordine: ordini_clienti_model) {
+    letturePendenti.element--
+    if (letturePendenti.element > 0 || activity.isFinishing || activity.isDestroyed) return
+
+    activity.AggiungiOrdineAllaCache(ordine)
+    activity.ordineScelto = ordine
+    activity.ConcludiCaricamento()
+    activity.MostraDatiOrdine()
 }

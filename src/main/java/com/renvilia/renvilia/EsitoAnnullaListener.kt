@@ -14,6 +14,6 @@ class EsitoAnnullaListener(private val fragment: GuadagniFragment, private val s
         Toast.makeText(fragment.requireContext(), messaggio, Toast.LENGTH_LONG).show()
 
         // Ricarica la lista
-        fragment.Carica(true)
+        fragment.carica(true)
     }
 }

@@ -36,7 +36,7 @@ import java.util.TimeZone
 
 class GuadagniFragment : Fragment() {
 
-    private var _binding: FragmentGuadagniBinding? = null
+    internal var _binding: FragmentGuadagniBinding? = null
     private val binding get() = _binding!!
 
     private var adapter: AdapterGuadagni? = null
@@ -215,7 +215,7 @@ class GuadagniFragment : Fragment() {
         }
     }
 
-    private fun carica(mantieniAperto: Boolean = false) {
+    internal fun carica(mantieniAperto: Boolean = false) {
         // Each load takes a new request number. The callback below drops its result when a newer
         // load has started since or the view is gone, so a slow earlier answer never overwrites a
         // later period.
@@ -642,22 +642,7 @@ class GuadagniFragment : Fragment() {
                     Toast.makeText(requireContext(), "Scrivi il motivo dell'annullamento.", Toast.LENGTH_LONG).show()
                     return@setPositiveButton
                 }
-                PagamentiCompensi.annulla(p.id, motivo) { esito ->
-                    if (_binding == null) return@annulla
-                    when (esito) {
-                        is PagamentiCompensi.Esito.Ok -> {
-                            Toast.makeText(
-                                requireContext(),
-                                if (senzaFattura) "Chiusura annullata." else "Pagamento annullato.",
-                                Toast.LENGTH_SHORT,
-                            ).show()
-                            // The reload keeps the same beneficiary open.
-                            carica(true)
-                        }
-                        is PagamentiCompensi.Esito.Errore ->
-                            Toast.makeText(requireContext(), esito.messaggio, Toast.LENGTH_LONG).show()
-                    }
-                }
+                PagamentiCompensi.annulla(p.id, motivo, EsitoAnnullaListener(this, senzaFattura))
             }
             .setNegativeButton("Indietro", null)
             .show()

@@ -562,12 +562,12 @@ class PrenotaClienteActivity : AppCompatActivity() {
         val ora = ritiro ?: return null
 
         return ServizioDiretto.Richiesta(
-            puntoId = punto.id,
+            idPunto = punto.id,
             servizio = servizio,
-            piccoli = piccoli,
-            grandi = grandi,
+            numeroS = piccoli,
+            numeroL = grandi,
             riconsegnaPrevista = ora,
-            personalizzati = personalizzatiValidi
+            numeroPersonalizzato = personalizzatiValidi
         )
     }
 
@@ -664,14 +664,14 @@ class PrenotaClienteActivity : AppCompatActivity() {
             return
         }
 
-        // accettatoTrattamento can be true unconditionally because this point is reached only when
+        // consensoDati can be true unconditionally because this point is reached only when
         // the consent box is checked. Name, surname and phone are sent trimmed and may be empty.
         val cliente = ServizioDiretto.Cliente(
             email = email,
             nome = binding.txtNomeCliente.text.toString().trim(),
             cognome = binding.txtCognomeCliente.text.toString().trim(),
             telefono = binding.txtTelefonoCliente.text.toString().trim(),
-            accettatoTrattamento = true
+            consensoDati = true
         )
 
         // Si incassa subito solo fuori dal Bag Time e con un importo da pagare.

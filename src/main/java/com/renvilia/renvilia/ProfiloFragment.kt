@@ -65,17 +65,17 @@ class ProfiloFragment : Fragment() {
         // same preferences file. No fallback is applied if that key is missing.
         val datiUtenteJson: utente_ruolo_model = gson.fromJson(datiUtente, utente_ruolo_model::class.java)
 
-        lblRagioneSociale.text = datiUtenteJson.nome_Societa
-        lblIndirizzo.text = datiUtenteJson.indirizzo_Societa
-        lblNome.text = datiUtenteJson.nome
-        lblCognome.text = datiUtenteJson.cognome
-        lblEmail.text = datiUtenteJson.email
-        lblRuolo.text = datiUtenteJson.ruolo
+        lblRagioneSociale.text = datiUtenteJson.Nome_Societa
+        lblIndirizzo.text = datiUtenteJson.Indirizzo_Societa
+        lblNome.text = datiUtenteJson.Nome
+        lblCognome.text = datiUtenteJson.Cognome
+        lblEmail.text = datiUtenteJson.Email
+        lblRuolo.text = datiUtenteJson.Ruolo
 
         // Company name and address rows are hidden when the value is null or blank, so users
         // without a company show no empty lines.
-        lblRagioneSociale.visibility = if (datiUtenteJson.nome_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
-        lblIndirizzo.visibility = if (datiUtenteJson.indirizzo_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
+        lblRagioneSociale.visibility = if (datiUtenteJson.Nome_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
+        lblIndirizzo.visibility = if (datiUtenteJson.Indirizzo_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
 
         btnImpostaChiusura = binding.btnImpostaChiusura
         // This text replaces whatever label the layout defines.

@@ -167,10 +167,10 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
         AggiornaPulsanti()
 
         Riconsegna.preventivo(
-            ordineId = ordine.id,
+            idOrdine = ordine.id,
             operazione = operazione,
             // Una proroga non ha data.
-            riconsegna = if (proroga) null else riconsegnaEffettiva,
+            riconsegnaEffettiva = if (proroga) null else riconsegnaEffettiva,
         ) { esito ->
             if (_binding == null || mio != richiesta) return@preventivo // sheet chiuso o superato
             binding.progressPreventivo.visibility = View.GONE
@@ -421,11 +421,11 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
         // The callback runs the result branches below; each one ends with a dismiss, a retry, a
         // reload or a refreshed error state.
         Riconsegna.esegui(
-            ordineId = ordine.id,
+            idOrdine = ordine.id,
             operazione = operazione,
             preventivoId = p.id,
             azione = azione,
-            motivoSenzaAddebito = motivo,
+            motivo = motivo,
         ) { esito ->
             inCorso = false
             // inCorso and cancelability are reset before the binding check, so they are restored

@@ -10,11 +10,11 @@ class StatoOrdineSnapshotListener(
                                   private val activity: DettaglioOrdineActivity
 ) : (DocumentSnapshot) -> Unit {
     override fun invoke(document: DocumentSnapshot) {
-        ordine.descrizione_Stato_Ordine = document.getString("Descrizione") ?: ""
+        ordine.Descrizione_Stato_Ordine = document.getString("Descrizione") ?: ""
         // The state id is the document id, not a field inside it.
-        ordine.stato_Ordine = document.id
+        ordine.Stato_Ordine = document.id
         val coloreStato = document.getString("Colore") ?: ""
-        ordine.colore_Stato_Ordine = coloreStato
+        ordine.Colore_Stato_Ordine = coloreStato
         // Called last so the order already holds the state fields when completaSePronto runs.
         completaSePronto(letturePendenti, activity, ordine)
     }

@@ -106,7 +106,7 @@ object ChiamataPortale {
         endpoint: String, corpo: JSONObject, token: String, alTermine: (Risposta) -> Unit
     ) {
         val request = Request.Builder()
-            .url(BASE + endpoint)
+            .url(System.getProperty("renvilia.portale.base", BASE) + endpoint)
             .header("Authorization", "Bearer $token")
             .post(corpo.toString().toRequestBody(JSON))
             .build()

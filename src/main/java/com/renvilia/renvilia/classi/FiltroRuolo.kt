@@ -20,13 +20,13 @@ class FiltroRuolo(context: Context) {
         // An empty or unrecognised role hides every order.
         return when (ruolo) {
             RUOLO_ADMIN -> true
-            RUOLO_ADMIN_FORNITORI -> valido(fornitore) && ordine.fornitore == fornitore
+            RUOLO_ADMIN_FORNITORI -> valido(fornitore) && ordine.Fornitore == fornitore
             // A match on any of the three mediator fields makes the order visible.
-            RUOLO_MEDIATORE -> valido(mediatore) && listOf(ordine.mediatore, ordine.mediatore_Ritiro, ordine.mediatore_Riconsegna).contains(mediatore)
+            RUOLO_MEDIATORE -> valido(mediatore) && listOf(ordine.Mediatore, ordine.Mediatore_Ritiro, ordine.Mediatore_Riconsegna).contains(mediatore)
             // Ruolo di gruppo: visibile se uno dei mediatori dell'ordine appartiene al gruppo
-            "ZvWBhUjwjXOB6V5SQ48U" -> listOf(ordine.mediatore, ordine.mediatore_Ritiro, ordine.mediatore_Riconsegna)
+            "ZvWBhUjwjXOB6V5SQ48U" -> listOf(ordine.Mediatore, ordine.Mediatore_Ritiro, ordine.Mediatore_Riconsegna)
                     .any { valido(it) && it in mediatoriGruppo }
-            RUOLO_RIDER -> utente.isNotEmpty() && (ordine.rider_Ritiro == utente || ordine.rider_Riconsegna == utente)
+            RUOLO_RIDER -> utente.isNotEmpty() && (ordine.Rider_Ritiro == utente || ordine.Rider_Riconsegna == utente)
             else -> false
         }
     }

@@ -49,7 +49,7 @@ class FirestoreRepository {
         ruoloReference.get()
             .addOnSuccessListener { snapshot ->
                 val ruolo = snapshot?.toObject(ruoli_model::class.java)?.apply {
-                    setID(snapshot.id)
+                    ID = snapshot.id
                 }
                 callback(ruolo)
             }

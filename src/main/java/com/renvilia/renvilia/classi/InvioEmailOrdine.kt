@@ -78,7 +78,7 @@ object InvioEmailOrdine {
 
     private fun chiamaEndpoint(token: String, idOrdine: String, numeroEmail: Int, alTermine: (Esito) -> Unit) {
         // Only idOrdine needs encoding; numeroEmail is an Int and the language is fixed.
-        val url = "$URL_INVIO_EMAIL?idordine=${Uri.encode(idOrdine)}" +
+        val url = System.getProperty("renvilia.portale.email", URL_INVIO_EMAIL) + "?idordine=${Uri.encode(idOrdine)}" +
                 "&numeroemail=$numeroEmail&lingua=IT"
         val richiesta = Request.Builder()
             .url(url)

@@ -17,17 +17,17 @@ data class OrdineDaRiconsegnare(
     companion object {
         fun da(ordine: ordini_clienti_model, nomeCliente: String): OrdineDaRiconsegnare? {
             // Without a pickup timestamp the order is dropped.
-            val ritiro = ordine.getData_Ora_Ritiro()?.toDate() ?: return null
+            val ritiro = ordine.Data_Ora_Ritiro?.toDate() ?: return null
             // Bag counts are summed as Long before the Int conversion, and a missing delivery time
             // falls back to the pickup time.
             return OrdineDaRiconsegnare(
-                id = ordine.getID(),
+                id = ordine.ID,
                 cliente = nomeCliente,
-                tipoServizio = ordine.getTipoServizio(),
-                bagagli = (ordine.getNumeroS() + ordine.getNumeroM() + ordine.getNumeroL() +
-                        ordine.getNumeroXL() + ordine.getNumeroPersonalizzato()).toInt(),
+                tipoServizio = ordine.TipoServizio,
+                bagagli = (ordine.NumeroS + ordine.NumeroM + ordine.NumeroL +
+                        ordine.NumeroXL + ordine.NumeroPersonalizzato).toInt(),
                 ritiro = ritiro,
-                riconsegnaPrevista = ordine.getData_Ora_Riconsegna()?.toDate() ?: ritiro,
+                riconsegnaPrevista = ordine.Data_Ora_Riconsegna?.toDate() ?: ritiro,
             )
         }
     }

@@ -81,92 +81,92 @@ object OrdineMapper {
         // still built with all defaults and Pagato set to true.
         val dati = document.data
         return ordini_clienti_model().apply {
-            setID(document.id)
+            ID = document.id
 
             // Flags default to false when missing or not boolean, and Pagato below is the only
             // exception.
-            setApplico_Punto_Punto(booleano(dati, "Applico_Punto_Punto", false))
+            Applico_Punto_Punto = booleano(dati, "Applico_Punto_Punto", false)
             // Se il campo manca l'ordine è considerato pagato.
-            setPagato(booleano(dati, "Pagato", true))
-            setMetodo_Pagamento_Autorizzato(booleano(dati, "Metodo_Pagamento_Autorizzato", false))
-            setServizio_Diretto(booleano(dati, "Servizio_Diretto", false))
+            Pagato = booleano(dati, "Pagato", true)
+            Metodo_Pagamento_Autorizzato = booleano(dati, "Metodo_Pagamento_Autorizzato", false)
+            Servizio_Diretto = booleano(dati, "Servizio_Diretto", false)
 
             // A missing or non-map value gives null, and the nested fields then fall back to ""
             // like top-level ones. The cast checks only that the value is a Map, not its key or
             // value types.
             val penale = dati?.get("Penale_Mancata_Presentazione") as? Map<String, Any>
-            setPenale_Importo(testo(penale, "Importo"))
-            setPenale_Esito(testo(penale, "Esito"))
+            Penale_Importo = testo(penale, "Importo")
+            Penale_Esito = testo(penale, "Esito")
 
             val bagagliAbbandonati = dati?.get("Bagagli_Abbandonati") as? Map<String, Any>
-            setBagagli_Abbandonati_Data(istante(bagagliAbbandonati, "Data"))
+            Bagagli_Abbandonati_Data = istante(bagagliAbbandonati, "Data")
 
-            setCap_Riconsegna(testo(dati, "Cap_Riconsegna"))
-            setCap_Ritiro(testo(dati, "Cap_Ritiro"))
-            setCitta_Riconsegna(testo(dati, "Citta_Riconsegna"))
-            setCitta_Ritiro(testo(dati, "Citta_Ritiro"))
-            setCodice_Sconto_Inserito(testo(dati, "Codice_Sconto_Inserito"))
+            Cap_Riconsegna = testo(dati, "Cap_Riconsegna")
+            Cap_Ritiro = testo(dati, "Cap_Ritiro")
+            Citta_Riconsegna = testo(dati, "Citta_Riconsegna")
+            Citta_Ritiro = testo(dati, "Citta_Ritiro")
+            Codice_Sconto_Inserito = testo(dati, "Codice_Sconto_Inserito")
 
-            setData_Creazione_Ordine(istante(dati, "Data_Creazione_Ordine"))
-            setData_Ora_Riconsegna(istante(dati, "Data_Ora_Riconsegna"))
-            setData_Ora_Ritiro(istante(dati, "Data_Ora_Ritiro"))
-            setData_Riconsegna(testo(dati, "Data_Riconsegna"))
-            setData_Ritiro(testo(dati, "Data_Ritiro"))
-            setOra_Riconsegna(testo(dati, "Ora_Riconsegna"))
-            setOra_Ritiro(testo(dati, "Ora_Ritiro"))
+            Data_Creazione_Ordine = istante(dati, "Data_Creazione_Ordine")
+            Data_Ora_Riconsegna = istante(dati, "Data_Ora_Riconsegna")
+            Data_Ora_Ritiro = istante(dati, "Data_Ora_Ritiro")
+            Data_Riconsegna = testo(dati, "Data_Riconsegna")
+            Data_Ritiro = testo(dati, "Data_Ritiro")
+            Ora_Riconsegna = testo(dati, "Ora_Riconsegna")
+            Ora_Ritiro = testo(dati, "Ora_Ritiro")
 
-            setDurataDeposito(intero(dati, "DurataDeposito"))
-            setId_Pagamento_Stripe(testo(dati, "Id_Pagamento_Stripe"))
+            DurataDeposito = intero(dati, "DurataDeposito")
+            Id_Pagamento_Stripe = testo(dati, "Id_Pagamento_Stripe")
 
-            setIndirizzoCompleto_Riconsegna(testo(dati, "IndirizzoCompleto_Riconsegna"))
-            setIndirizzoCompleto_Ritiro(testo(dati, "IndirizzoCompleto_Ritiro"))
-            setIndirizzo_Riconsegna(testo(dati, "Indirizzo_Riconsegna"))
-            setIndirizzo_Ritiro(testo(dati, "Indirizzo_Ritiro"))
-            setNumero_Civico_Riconsegna(testo(dati, "Numero_Civico_Riconsegna"))
-            setNumero_Civico_Ritiro(testo(dati, "Numero_Civico_Ritiro"))
+            IndirizzoCompleto_Riconsegna = testo(dati, "IndirizzoCompleto_Riconsegna")
+            IndirizzoCompleto_Ritiro = testo(dati, "IndirizzoCompleto_Ritiro")
+            Indirizzo_Riconsegna = testo(dati, "Indirizzo_Riconsegna")
+            Indirizzo_Ritiro = testo(dati, "Indirizzo_Ritiro")
+            Numero_Civico_Riconsegna = testo(dati, "Numero_Civico_Riconsegna")
+            Numero_Civico_Ritiro = testo(dati, "Numero_Civico_Ritiro")
 
-            setLat_Riconsegna(decimale(dati, "Lat_Riconsegna"))
-            setLat_Ritiro(decimale(dati, "Lat_Ritiro"))
-            setLon_Riconsegna(decimale(dati, "Lon_Riconsegna"))
-            setLon_Ritiro(decimale(dati, "Lon_Ritiro"))
+            Lat_Riconsegna = decimale(dati, "Lat_Riconsegna")
+            Lat_Ritiro = decimale(dati, "Lat_Ritiro")
+            Lon_Riconsegna = decimale(dati, "Lon_Riconsegna")
+            Lon_Ritiro = decimale(dati, "Lon_Ritiro")
 
             // Reference fields accept either a DocumentReference or a plain id string, so both
             // storage shapes map to the same id.
-            setMediatore(idRiferimento(dati, "Mediatore"))
-            setMediatore_Riconsegna(idRiferimento(dati, "Mediatore_Riconsegna"))
-            setMediatore_Riconsegna_Citta(idRiferimento(dati, "Mediatore_Riconsegna_Citta"))
-            setMediatore_Ritiro(idRiferimento(dati, "Mediatore_Ritiro"))
-            setMediatore_Ritiro_Citta(idRiferimento(dati, "Mediatore_Ritiro_Citta"))
-            setRider_Riconsegna(idRiferimento(dati, "Rider_Riconsegna"))
-            setRider_Ritiro(idRiferimento(dati, "Rider_Ritiro"))
-            setFornitore(idRiferimento(dati, "Fornitore"))
+            Mediatore = idRiferimento(dati, "Mediatore")
+            Mediatore_Riconsegna = idRiferimento(dati, "Mediatore_Riconsegna")
+            Mediatore_Riconsegna_Citta = idRiferimento(dati, "Mediatore_Riconsegna_Citta")
+            Mediatore_Ritiro = idRiferimento(dati, "Mediatore_Ritiro")
+            Mediatore_Ritiro_Citta = idRiferimento(dati, "Mediatore_Ritiro_Citta")
+            Rider_Riconsegna = idRiferimento(dati, "Rider_Riconsegna")
+            Rider_Ritiro = idRiferimento(dati, "Rider_Ritiro")
+            Fornitore = idRiferimento(dati, "Fornitore")
 
-            setNazione_Corta_Riconsegna(testo(dati, "Nazione_Corta_Riconsegna"))
-            setNazione_Corta_Ritiro(testo(dati, "Nazione_Corta_Ritiro"))
-            setNazione_Lunga_Riconsegna(testo(dati, "Nazione_Lunga_Riconsegna"))
-            setNazione_Lunga_Ritiro(testo(dati, "Nazione_Lunga_Ritiro"))
-            setProvincia_Corta_Riconsegna(testo(dati, "Provincia_Corta_Riconsegna"))
-            setProvincia_Corta_Ritiro(testo(dati, "Provincia_Corta_Ritiro"))
-            setProvincia_Lunga_Riconsegna(testo(dati, "Provincia_Lunga_Riconsegna"))
-            setProvincia_Lunga_Ritiro(testo(dati, "Provincia_Lunga_Ritiro"))
+            Nazione_Corta_Riconsegna = testo(dati, "Nazione_Corta_Riconsegna")
+            Nazione_Corta_Ritiro = testo(dati, "Nazione_Corta_Ritiro")
+            Nazione_Lunga_Riconsegna = testo(dati, "Nazione_Lunga_Riconsegna")
+            Nazione_Lunga_Ritiro = testo(dati, "Nazione_Lunga_Ritiro")
+            Provincia_Corta_Riconsegna = testo(dati, "Provincia_Corta_Riconsegna")
+            Provincia_Corta_Ritiro = testo(dati, "Provincia_Corta_Ritiro")
+            Provincia_Lunga_Riconsegna = testo(dati, "Provincia_Lunga_Riconsegna")
+            Provincia_Lunga_Ritiro = testo(dati, "Provincia_Lunga_Ritiro")
 
-            setNumeroL(intero(dati, "NumeroL"))
-            setNumeroM(intero(dati, "NumeroM"))
-            setNumeroS(intero(dati, "NumeroS"))
-            setNumeroXL(intero(dati, "NumeroXL"))
-            setNumeroPersonalizzato(intero(dati, "NumeroPersonalizzato"))
-            setBagaglio_Personalizzato_Nome(testo(dati, "Bagaglio_Personalizzato_Nome"))
+            NumeroL = intero(dati, "NumeroL")
+            NumeroM = intero(dati, "NumeroM")
+            NumeroS = intero(dati, "NumeroS")
+            NumeroXL = intero(dati, "NumeroXL")
+            NumeroPersonalizzato = intero(dati, "NumeroPersonalizzato")
+            Bagaglio_Personalizzato_Nome = testo(dati, "Bagaglio_Personalizzato_Nome")
 
-            setTotale_Foglioline_Ordine_Mediatore(testo(dati, "Totale_Foglioline_Ordine_Mediatore"))
-            setUrl_QrCode(testo(dati, "Url_QrCode"))
-            setZona_Fornitore(testo(dati, "Zona_Fornitore"))
+            Totale_Foglioline_Ordine_Mediatore = testo(dati, "Totale_Foglioline_Ordine_Mediatore")
+            Url_QrCode = testo(dati, "Url_QrCode")
+            Zona_Fornitore = testo(dati, "Zona_Fornitore")
 
-            setTotaleCostoCliente(testo(dati, "totaleCostoCliente"))
-            setTipoServizio(testo(dati, "TipoServizio"))
+            totaleCostoCliente = testo(dati, "totaleCostoCliente")
+            TipoServizio = testo(dati, "TipoServizio")
             // This must follow setTipoServizio because the description is derived from the value
             // just stored.
-            setDescrizione_TipoServizio(descrizioneTipoServizio(getTipoServizio()))
-            setStato_Ordine(idRiferimento(dati, "Stato_Ordine"))
+            Descrizione_TipoServizio = descrizioneTipoServizio(TipoServizio)
+            Stato_Ordine = idRiferimento(dati, "Stato_Ordine")
         }
     }
 }

@@ -79,7 +79,7 @@ class OrdiniDaChiudere(private val context: Context) {
                     voci(maiRitirati.result, Gruppo.MAI_RITIRATI)
                 val voci = conCliente
                     .filter { filtro.visibile(it.ordine) }
-                    .sortedByDescending { it.ordine.data_Ora_Riconsegna }
+                    .sortedByDescending { it.ordine.Data_Ora_Riconsegna }
 
                 Log.d(TAG, "Da chiudere: " +
                     inCustodia.result.size() + " in custodia, " +
@@ -103,7 +103,7 @@ class OrdiniDaChiudere(private val context: Context) {
             val cliente = documento.get("Cliente") as? DocumentReference ?: return@mapNotNull null
             val ordine = OrdineMapper.daDocumento(documento)
             // Set after the mapper, so the client id always comes from the document reference.
-            ordine.cliente = cliente.id
+            ordine.Cliente = cliente.id
             Voce(ordine, gruppo)
         }
 
@@ -185,15 +185,15 @@ class OrdiniDaChiudere(private val context: Context) {
     }
 
     private fun completaStato(ordine: ordini_clienti_model) {
-        val stato = stati[ordine.stato_Ordine] ?: return
-        ordine.descrizione_Stato_Ordine = stato.first
-        ordine.colore_Stato_Ordine = stato.second
+        val stato = stati[ordine.Stato_Ordine] ?: return
+        ordine.Descrizione_Stato_Ordine = stato.first
+        ordine.Colore_Stato_Ordine = stato.second
     }
 
     private fun caricaClienti(ordini: List<ordini_clienti_model>, alTermine: () -> Unit) {
         // Blank and already cached ids are skipped, and distinct avoids reading the same client
         // twice; with nothing to read the wait list is empty and completes at once.
-        val daLeggere = ordini.map { it.cliente }.filter { it.isNotBlank() && it !in clienti }.distinct()
+        val daLeggere = ordini.map { it.Cliente }.filter { it.isNotBlank() && it !in clienti }.distinct()
 
         // Each whereIn carries at most 10 ids, e.g. 23 clients become three reads of 10, 10 and 3.
         val letture = daLeggere.chunked(10).map { gruppo ->
@@ -215,10 +215,10 @@ class OrdiniDaChiudere(private val context: Context) {
         // Failed reads are waited for too; their orders simply keep the client fields unset.
         Tasks.whenAllComplete(letture).addOnCompleteListener {
             ordini.forEach { ordine ->
-                val cliente = clienti[ordine.cliente] ?: return@forEach
-                ordine.nomeCognomeCliente =
+                val cliente = clienti[ordine.Cliente] ?: return@forEach
+                ordine.NomeCognomeCliente =
                     listOf(cliente.first, cliente.second).filter { it.isNotBlank() }.joinToString(" ")
-                ordine.emailCliente = cliente.second
+                ordine.EmailCliente = cliente.second
             }
             alTermine()
         }

@@ -22,12 +22,12 @@ object PenaleBagTime {
      * e ordine creato da DAL in poi.
      */
     fun prevista(ordine: ordini_clienti_model): Boolean {
-        if (ordine.tipoServizio != "3") return false
-        if (ordine.pagato) return false
-        if (!ordine.metodo_Pagamento_Autorizzato) return false
-        if (ordine.penale_Esito.isNotEmpty()) return false
+        if (ordine.TipoServizio != "3") return false
+        if (ordine.Pagato) return false
+        if (!ordine.Metodo_Pagamento_Autorizzato) return false
+        if (ordine.Penale_Esito.isNotEmpty()) return false
         // A missing creation date excludes the order instead of failing.
-        val dataCreazione = ordine.data_Creazione_Ordine?.toDate() ?: return false
+        val dataCreazione = ordine.Data_Creazione_Ordine?.toDate() ?: return false
         // The check is inclusive because of !before: an order created exactly at DAL is included.
         return !dataCreazione.before(DAL)
     }
@@ -38,11 +38,11 @@ object PenaleBagTime {
     fun riga(ordine: ordini_clienti_model): String? {
         // Comma decimals are accepted, so "12,50" parses as 12.50. An empty or unparsable amount
         // shows as zero rather than hiding the line.
-        val importo = ordine.penale_Importo.replace(',', '.').toBigDecimalOrNull()
+        val importo = ordine.Penale_Importo.replace(',', '.').toBigDecimalOrNull()
             ?: BigDecimal.ZERO
         val formattato = RiconsegnaBottomSheet.Importo(importo, "EUR")
         // Only these two outcomes produce a line. Any other value, including empty, returns null.
-        return when (ordine.penale_Esito) {
+        return when (ordine.Penale_Esito) {
             "addebitata" -> "Penale addebitata: $formattato"
             "in_sospeso" -> "Penale in sospeso: $formattato"
             else -> null

@@ -302,7 +302,7 @@ object Riconsegna {
         val metodo = j.optJSONObject("metodo_pagamento")
         val ammesse = j.optJSONArray("azioni_ammesse")
         return PreventivoRiconsegna(
-            preventivoId = j.optString("preventivo_id"),
+            id = j.optString("preventivo_id"),
             operazione = operazione,
             tipoServizio = j.optString("tipo_servizio"),
             diventaBagDay = j.optBoolean("diventa_bag_day"),
@@ -320,7 +320,7 @@ object Riconsegna {
             valuta = j.optString("valuta").ifBlank { "EUR" },
             giorniRitardo = j.optInt("giorni_ritardo", 0),
             nuovaRiconsegna = data(j, "nuova_riconsegna"),
-            metodoPagamentoDescrizione = metodo?.optString("descrizione")?.takeIf { it.isNotBlank() },
+            metodoPagamento = metodo?.optString("descrizione")?.takeIf { it.isNotBlank() },
             metodoRiaddebitabile = metodo?.optBoolean("riaddebitabile") == true,
             clienteBloccato = j.optBoolean("cliente_bloccato"),
             motivoBlocco = j.optString("motivo_blocco").takeIf { it.isNotBlank() && it != "null" },

@@ -167,7 +167,7 @@ object RiepilogoGuadagni {
         // Locale.US keeps the digits ASCII; the dates are formatted in the device's default time
         // zone.
         val formato = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val indirizzo = URL.toHttpUrl().newBuilder()
+        val indirizzo = System.getProperty("renvilia.portale.riepilogo", URL).toHttpUrl().newBuilder()
             .addQueryParameter("dal", formato.format(dal))
             .addQueryParameter("al", formato.format(al))
             .build()

@@ -34,10 +34,10 @@ object SchedaOrdine {
 
     fun scheda(ordine: ordini_clienti_model, adesso: Date = Date()): Scheda? {
         // An order without a pickup time gets no tab (null).
-        val ritiro = ordine.data_Ora_Ritiro?.toDate() ?: return null
+        val ritiro = ordine.Data_Ora_Ritiro?.toDate() ?: return null
         // Without a delivery time, the pickup time decides whether the order still counts as
         // today.
-        val riferimento = ordine.data_Ora_Riconsegna?.toDate() ?: ritiro
+        val riferimento = ordine.Data_Ora_Riconsegna?.toDate() ?: ritiro
 
         // Midnight is taken in the device's default time zone.
         val inizioOggi = Calendar.getInstance().apply {
@@ -59,8 +59,8 @@ object SchedaOrdine {
         if (!riferimento.before(inizioOggi.time)) return Scheda.OGGI
 
         return when {
-            ordine.stato_Ordine in STATI_FINALI -> Scheda.PASSATO
-            ordine.stato_Ordine in GESTITI_DALLA_FASCIA -> Scheda.DA_CHIUDERE
+            ordine.Stato_Ordine in STATI_FINALI -> Scheda.PASSATO
+            ordine.Stato_Ordine in GESTITI_DALLA_FASCIA -> Scheda.DA_CHIUDERE
             else -> Scheda.OGGI
         }
     }

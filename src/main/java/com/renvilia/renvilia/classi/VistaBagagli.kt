@@ -10,13 +10,13 @@ import com.renvilia.renvilia.model.ordini_clienti_model
 object VistaBagagli {
 
     @JvmStatic
-    fun piccoli(ordine: ordini_clienti_model): Long = ordine.numeroS + ordine.numeroM
+    fun piccoli(ordine: ordini_clienti_model): Long = ordine.NumeroS + ordine.NumeroM
 
     @JvmStatic
-    fun grandi(ordine: ordini_clienti_model): Long = ordine.numeroL + ordine.numeroXL
+    fun grandi(ordine: ordini_clienti_model): Long = ordine.NumeroL + ordine.NumeroXL
 
     @JvmStatic
-    fun personalizzati(ordine: ordini_clienti_model): Long = ordine.numeroPersonalizzato
+    fun personalizzati(ordine: ordini_clienti_model): Long = ordine.NumeroPersonalizzato
 
     /**
      * Mostra/nasconde icona e conteggio di ogni tipo di bagaglio in base ai valori dell'ordine.
@@ -33,7 +33,7 @@ object VistaBagagli {
         radice.findViewById<TextView>(R.id.txtBagagliPiccoli).text = p.toString()
         radice.findViewById<TextView>(R.id.txtBagagliGrandi).text = g.toString()
         radice.findViewById<TextView>(R.id.txtBagagliPersonalizzati).text =
-            "$perso × " + ordine.bagaglio_Personalizzato_Nome.ifBlank { "altro" }
+            "$perso × " + ordine.Bagaglio_Personalizzato_Nome.ifBlank { "altro" }
 
         val righe = listOf(
             // i piccoli restano visibili anche quando l'ordine non ha bagagli

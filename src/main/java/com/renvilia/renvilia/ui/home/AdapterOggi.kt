@@ -144,7 +144,7 @@ class AdapterOggi(
                 btnPrincipale.setOnClickListener { azioni.riconsegnati(ordine) }
                 // The button is only shown when tipoServizio is "4". Its listener is set either
                 // way.
-                btnAncora.visibility = if (ordine.tipoServizio == "4") View.VISIBLE else View.GONE
+                btnAncora.visibility = if (ordine.TipoServizio == "4") View.VISIBLE else View.GONE
                 btnAncora.setOnClickListener { azioni.ancoraInDeposito(ordine) }
             }
             OrdiniDaChiudere.Gruppo.MAI_RITIRATI -> {

@@ -9,6 +9,6 @@ import kotlin.comparisons.compareValues
  */
 internal class ByDataRiconsegnaDescending4<T> : Comparator<ordini_clienti_model?> {
     override fun compare(a: ordini_clienti_model?, b: ordini_clienti_model?): Int {
-        return compareValues(b!!.data_Ora_Riconsegna, a!!.data_Ora_Riconsegna)
+        return compareValues(b!!.Data_Ora_Riconsegna, a!!.Data_Ora_Riconsegna)
     }
 }

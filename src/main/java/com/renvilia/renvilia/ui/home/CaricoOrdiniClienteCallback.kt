@@ -26,9 +26,9 @@ internal class CaricoOrdiniClienteCallback(
         val email = snapshot.getString("Email")
         Log.d("Firestore", "Nome: " + nome + ", Cognome: " + cognome)
         // A missing Nome, Cognome or Email is written as the text "null" here and in emailCliente.
-        ordine.nomeCognomeCliente = "$nome $cognome $email"
-        ordine.emailCliente = email.toString()
-        ordine.cliente = snapshot.id
+        ordine.NomeCognomeCliente = "$nome $cognome $email"
+        ordine.EmailCliente = email.toString()
+        ordine.Cliente = snapshot.id
         // The total list and storageOrdini take every order; the day tabs take only orders the
         // role filter lets through.
         fragment.storageOrdiniTotale?.add(ordine)
@@ -64,7 +64,7 @@ internal class CaricoOrdiniClienteCallback(
                 // commit() writes before returning, so the saved list is available as soon as the
                 // screen is updated.
                 editor.commit()
-                fragment.MostroOrdini(fragment.ordiniVisualizzati)
+                fragment.MostroOrdini(fragment.OrdiniVisualizzati)
                 fragment.swipeRefreshLayout.isRefreshing = false
                 fragment.adapterOrdini?.notifyDataSetChanged()
                 fragment.hideProgressBar()

@@ -11,8 +11,8 @@ internal class CaricoOrdiniStatoCallback(
     private val ordine: ordini_clienti_model
 ) : (DocumentSnapshot) -> Unit {
     override fun invoke(snapshot: DocumentSnapshot) {
-        ordine.descrizione_Stato_Ordine = snapshot.getString("Descrizione").orEmpty()
-        ordine.stato_Ordine = snapshot.id
-        ordine.colore_Stato_Ordine = snapshot.getString("Colore").orEmpty()
+        ordine.Descrizione_Stato_Ordine = snapshot.getString("Descrizione").orEmpty()
+        ordine.Stato_Ordine = snapshot.id
+        ordine.Colore_Stato_Ordine = snapshot.getString("Colore").orEmpty()
     }
 }

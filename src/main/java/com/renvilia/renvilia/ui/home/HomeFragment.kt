@@ -57,10 +57,11 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.ArrayList
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 class HomeFragment : Fragment() {
 
-    private var _binding: FragmentHomeBinding? = null
+    internal var _binding: FragmentHomeBinding? = null
 
     // This property is only valid between onCreateView and
     // onDestroyView.
@@ -243,7 +244,7 @@ class HomeFragment : Fragment() {
         super.onResume()
         auth = Firebase.auth
         val context = this.requireContext()
-        val btnEsci: Button = binding.btnEsci
+        val btnEsci: ImageButton = binding.btnEsci
         btnEsci?.setOnClickListener {
             logout()
         }
@@ -369,16 +370,10 @@ class HomeFragment : Fragment() {
                 Log.d("UtenteActivity", "Utente: $utente")
                 val ruoloId = utente.ruolo
                 if (ruoloId != null) {
-                    repository.getRuolo(ruoloId) { _ ->
+                    repository.getRuolo(ruoloId) { ruolo ->
                         if (_binding == null) return@getRuolo
-                        // Salvo il ruolo dell'utente e carico gli ordini
-                        ID_RUOLO_UTENTE = utente.ruolo?.id ?: ""
-                        requireContext().getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE).edit()
-                            .putString("ID_RUOLO_UTENTE", ID_RUOLO_UTENTE)
-                            .putString("ID_AUTH_FIREBASE", ID_AUTH_FIREBASE)
-                            .commit()
-                        showProgressBar()
-                        CaricoOrdini()
+                        // Salvo il ruolo e i dati dell'utente, poi carico gli ordini
+                        RicavoRuoloUtenteCallback(this, utente)(ruolo)
                     }
                 }
             } else {
@@ -432,7 +427,8 @@ class HomeFragment : Fragment() {
                 // this point. Firebase task listeners without an executor run on the main thread,
                 // so the increment is never contended.
                 var totale = documenti.size
-                var completati = 0
+                val numeroOrdini = Ref.IntRef().apply { element = totale }
+                val numeroOrdiniCaricati = Ref.IntRef()
 
                 if (totale > 0) {
                     for (document in documenti) {
@@ -440,12 +436,10 @@ class HomeFragment : Fragment() {
 
                         // --- STATO ORDINE ---
                         val statoRef = document.get("Stato_Ordine") as? DocumentReference
-                        // The status lookup is separate from the counter. It writes statoOrdine
+                        // The status lookup is separate from the counter. It writes the state
                         // into the same elemento whenever it arrives.
                         statoRef?.get()
-                            ?.addOnSuccessListener { statoDoc ->
-                                elemento.statoOrdine = statoDoc.getString("Descrizione") ?: ""
-                            }
+                            ?.addOnSuccessListener(CaricoOrdiniStatoCallback(elemento))
                             ?.addOnFailureListener { e ->
                                 Log.w("Firestore", "Errore nel recupero dello stato dell'ordine", e)
                             }
@@ -454,37 +448,9 @@ class HomeFragment : Fragment() {
                         try {
                             val clienteRef = document.get("Cliente") as DocumentReference
                             clienteRef.get()
-                                .addOnSuccessListener { clienteDoc ->
-                                    elemento.nomeCognomeCliente = listOfNotNull(
-                                        clienteDoc.getString("Nome"),
-                                        clienteDoc.getString("Cognome")
-                                    ).joinToString(" ")
-                                    elemento.emailCliente = clienteDoc.getString("Email") ?: ""
-
-                                    // Smisto l'ordine per giorno di riconsegna
-                                    if (filtro.ammette(elemento)) {
-                                        storageOrdiniTotale?.add(elemento)
-                                        // The day is taken in the device time zone. An order with
-                                        // no return date goes into storageOrdiniTotale but into
-                                        // none of the three tab lists.
-                                        val giorno = elemento.dataOraRiconsegna?.toInstant()
-                                            ?.atZone(ZoneId.systemDefault())?.toLocalDate()
-                                        val oggi = LocalDate.now()
-                                        when {
-                                            giorno == null -> {}
-                                            giorno.isEqual(oggi) -> storageOrdiniOggi?.add(elemento)
-                                            giorno.isAfter(oggi) -> storageOrdiniFuturo?.add(elemento)
-                                            else -> storageOrdiniPassato?.add(elemento)
-                                        }
-                                    }
-
-                                    completati++
-                                    if (completati >= totale) {
-                                        MostroOrdini(OrdiniVisualizzati)
-                                        hideProgressBar()
-                                        swipeRefreshLayout.isRefreshing = false
-                                    }
-                                }
+                                .addOnSuccessListener(
+                                    CaricoOrdiniClienteCallback(elemento, this, filtro, numeroOrdiniCaricati, numeroOrdini)
+                                )
                                 .addOnFailureListener { e ->
                                     Log.w("Firestore", "Errore nel recupero dei dettagli dell'utente", e)
                                     hideProgressBar()
@@ -626,14 +592,12 @@ class HomeFragment : Fragment() {
         if (azioneDaChiudereInCorso) return
         // Orders with tipoServizio "3" or "4" are not closed from a dialog. They open the return
         // sheet with the "chiudi" action.
-        if (ordine.tipoServizio != "4" && ordine.tipoServizio != "3") {
+        if (ordine.TipoServizio != "4" && ordine.TipoServizio != "3") {
             android.app.AlertDialog.Builder(requireContext())
                 .setTitle("Bagagli riconsegnati")
                 .setMessage("Chiudo l'ordine di " + NomeCliente(ordine) + " come servizio completato?")
                 .setPositiveButton("Sì, chiudi") { _, _ ->
-                    EseguiAzioneDaChiudere { fine ->
-                        OrdiniDaChiudere(requireContext()).segnaRiconsegnati(ordine, fine)
-                    }
+                    EseguiAzioneDaChiudere(ConfermaRiconsegnatiCallback(this, ordine))
                 }
                 .setNegativeButton("Annulla", null)
                 .show()
@@ -657,9 +621,7 @@ class HomeFragment : Fragment() {
         }
         builder.setMessage(messaggio.append(penale).toString())
             .setPositiveButton("Sì, segna") { _, _ ->
-                EseguiAzioneDaChiudere { fine ->
-                    OrdiniDaChiudere(requireContext()).segnaNonPresentato(ordine, fine)
-                }
+                EseguiAzioneDaChiudere(ConfermaNonPresentatoCallback(this, ordine))
             }
             .setNegativeButton("Annulla", null)
             .show()
@@ -753,10 +715,10 @@ class HomeFragment : Fragment() {
 
     /** Nome presentabile del cliente: se manca il nome vero usiamo l'email. */
     private fun NomeCliente(ordine: ordini_clienti_model): String {
-        val nomeReale = ordine.nomeCognomeCliente
-            .removeSuffix(ordine.emailCliente)
+        val nomeReale = ordine.NomeCognomeCliente
+            .removeSuffix(ordine.EmailCliente)
             .trim()
-        return nomeReale.ifBlank { ordine.emailCliente }.ifBlank { "questo cliente" }
+        return nomeReale.ifBlank { ordine.EmailCliente }.ifBlank { "questo cliente" }
     }
 
     private fun ApriDettaglio(idOrdine: String, apertoConQr: Boolean) {

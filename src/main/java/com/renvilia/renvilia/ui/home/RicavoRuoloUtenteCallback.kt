@@ -20,12 +20,12 @@ internal class RicavoRuoloUtenteCallback(
         val userPrefs = fragment.requireContext().getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         val gson = GsonBuilder().create()
         val salvaUtente = utente_ruolo_model().apply {
-            nome = utente.nome
-            cognome = utente.cognome
-            email = utente.email
-            nome_Societa = utente.nome_Societa
-            indirizzo_Societa = utente.indirizzo_Societa
-            this.ruolo = ruolo?.descrizione
+            Nome = utente.nome
+            Cognome = utente.cognome
+            Email = utente.email
+            Nome_Societa = utente.nome_Societa
+            Indirizzo_Societa = utente.indirizzo_Societa
+            this.Ruolo = ruolo?.Descrizione
             ID = utente.ID
         }
         val DatiUtenteJson = gson.toJson(salvaUtente)

@@ -1,0 +1,37 @@
+package com.renvilia.renvilia
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.Archivio
+import standin.Portale
+
+/**
+ * Base of the app's tests: the stand-ins' data loaded afresh, nobody signed in, the portal
+ * stand-in up and the app's URLs pointed at it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ProvaApp {
+    val nav = Navigatore()
+    val preferenze: SharedPreferences
+        get() = RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
+
+    @Before
+    fun preparaStandIn() {
+        Archivio.carica()
+        FirebaseAuth.getInstance().signOut()
+        Portale.avvia()
+    }
+
+    /** Signs in through the Auth stand-in with the privacy terms already accepted, then starts the app. */
+    fun avviaCome(email: String, password: String): MainActivity {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+        nav.attendi()
+        preferenze.edit().putString("PrivacyAccettata", "SI").commit()
+        return nav.avvia(MainActivity::class.java)
+    }
+}
