@@ -104,8 +104,8 @@ object PortaleServizioDiretto {
 
     fun rispondi(r: Richiesta): Risposta {
         val chi = r.chi!!
-        // I punti del chiamante: il suo mediatore, se ha il servizio diretto.
-        val punti = listOfNotNull(chi.mediatore).filter { punto(it) != null }
+        // I punti del chiamante: il suo mediatore e quelli del suo gruppo, se hanno il servizio diretto.
+        val punti = (listOfNotNull(chi.mediatore) + Portale.mediatoriDelGruppo(chi.gruppo)).distinct().filter { punto(it) != null }
         if (r.testo("azione") == "servizi") {
             return ok("attivo" to punti.isNotEmpty(), "punti" to punti.map { id ->
                 val anagrafica = Archivio.documento("Anagrafica_Mediatori/$id").orEmpty()

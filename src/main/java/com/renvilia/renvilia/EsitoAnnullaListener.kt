@@ -8,7 +8,7 @@ class EsitoAnnullaListener(private val fragment: GuadagniFragment, private val s
         if (fragment._binding == null) return // il fragment è già stato distrutto: nulla da aggiornare
         val messaggio = when (esito) {
             is PagamentiCompensi.EsitoAnnulla.Ok ->
-                if (esito.vociLiberate == 0) "Era già annullato." else "${if (senzaCompenso) "Chiusura" else "Pagamento"} annullato: ${esito.vociLiberate} voci di nuovo da pagare."
+                if (esito.vociLiberate == 0) "Era già annullato." else "${if (senzaCompenso) "Chiusura annullata" else "Pagamento annullato"}: ${esito.vociLiberate} voci di nuovo da pagare."
             is PagamentiCompensi.EsitoAnnulla.Errore -> esito.messaggio
         }
         Toast.makeText(fragment.requireContext(), messaggio, Toast.LENGTH_LONG).show()

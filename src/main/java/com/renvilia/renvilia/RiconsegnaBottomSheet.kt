@@ -310,11 +310,10 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
                 else -> if (inCorso) "Attendere…" else "Nessuna operazione possibile"
             }
             // The listener captures the action chosen in this call, so a null action leaves the
-            // click with no effect. The main button goes straight to Esegui, without the Conferma
-            // dialog.
+            // click with no effect.
             val scelta = azione
             binding.btnAddebitaEChiudi.setOnClickListener {
-                if (scelta != null) Esegui(scelta)
+                if (scelta != null) Conferma(scelta)
             }
         }
 

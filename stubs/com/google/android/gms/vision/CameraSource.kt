@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.view.SurfaceHolder
+import java.io.File
 import java.io.IOException
 
 class CameraSource private constructor(private val detector: Detector<*>) {
@@ -21,7 +22,9 @@ class CameraSource private constructor(private val detector: Detector<*>) {
         override fun run() {
             if (!avviata) return
             val percorso = System.getProperty("renvilia.camera") ?: return
-            BitmapFactory.decodeFile(percorso)?.let { detector.riceviFotogramma(it) }
+            // letto in memoria: decodeFile chiude il FileDescriptor per riflessione, che il JDK nega
+            val contenuto = File(percorso).readBytes()
+            BitmapFactory.decodeByteArray(contenuto, 0, contenuto.size)?.let { detector.riceviFotogramma(it) }
             principale.postDelayed(this, INTERVALLO_MS)
         }
     }
