@@ -62,6 +62,9 @@ class CalendarioFragmentTest : ProvaApp() {
 
     @Test
     fun ilMeseSegnaOggiLaSceltaEIGiorniConRitiriDelMediatore() {
+        // Il ritiro del mese dopo il 10 del mese prossimo (nei dati è a oggi+35: a fine mese salterebbe un mese).
+        Archivio.documento("Ordini_Clienti/ORD013BagDayMeseDopo")!!["Data_Ora_Ritiro"] =
+            Timestamp(Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 10); add(Calendar.MONTH, 1) }.time)
         val schermo = apriCalendario("mediatore@renvilia.test", "mediatore123")
         val oggi = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 

@@ -9,9 +9,11 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.firebase.Timestamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +30,26 @@ import java.util.Locale
 class GuadagniFragmentTest : ProvaApp() {
 
     private lateinit var activity: MainActivity
+
+    /**
+     * Gli ordini chiusi dei conti qui sotto, riconsegnati nei mesi che i conti si aspettano
+     * qualunque sia oggi (nei dati sono a oggi-4, -3, -40, -30: a inizio mese cambierebbero mese):
+     * TO1001 e OR7007 il primo di questo mese, ORB011 e ORF015 nel mese scorso.
+     */
+    @Before
+    fun riconsegneNeiMesi() {
+        fun riconsegna(id: String, mesi: Int, giorno: Int, ora: Int) {
+            val quando = Calendar.getInstance().apply {
+                set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, mesi); set(Calendar.DAY_OF_MONTH, giorno)
+                set(Calendar.HOUR_OF_DAY, ora); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }
+            Archivio.conLock { Archivio.documento("Ordini_Clienti/$id")!!["Data_Ora_Riconsegna"] = Timestamp(quando.time) }
+        }
+        riconsegna("TO1001BagStopPinDopp", 0, 1, 0)
+        riconsegna("OR7007BagStopPass007", 0, 1, 1)
+        riconsegna("ORB011BagStopVecchio", -1, 2, 18)
+        riconsegna("ORF015BagDayDirChius", -1, 12, 19)
+    }
 
     /** Job 1: il riepilogo del mese, gli altri periodi, il filtro "solo da pagare" ricordato, l'errore. */
     @Test

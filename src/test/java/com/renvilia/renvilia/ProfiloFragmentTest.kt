@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import standin.Archivio
 import java.util.Calendar
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
@@ -52,7 +51,7 @@ class ProfiloFragmentTest : ProvaApp() {
         (Archivio.documento("Anagrafica_Mediatori/MedCentraleMilano001")!!["Giorni_Chiusura"] as List<*>)
             .map { ChiusurePunto.chiave((it as Timestamp).toDate()) }.sorted()
 
-    private fun chiave(giorni: Int) = ChiusurePunto.chiave(Date(System.currentTimeMillis() + giorni * 86_400_000L))
+    private fun chiave(giorni: Int) = ChiusurePunto.chiave(Calendar.getInstance().apply { add(Calendar.DATE, giorni) }.time)
 
     private fun righe(chiusure: ChiusureActivity): List<ViewGroup> {
         val lista = chiusure.findViewById<ViewGroup>(R.id.listaChiusure)

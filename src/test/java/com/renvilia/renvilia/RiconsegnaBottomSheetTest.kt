@@ -108,6 +108,11 @@ class RiconsegnaBottomSheetTest : ProvaApp() {
         val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
             clear(); set(locale.get(Calendar.YEAR), locale.get(Calendar.MONTH), locale.get(Calendar.DAY_OF_MONTH))
         }.timeInMillis
+        // Il calendario si apre sul mese di oggi: un giorno del mese prima si raggiunge con la freccia.
+        if (viste<GridView>(calendario).none { g -> (0 until g.adapter.count).any { g.adapter.getItem(it) == utc } }) {
+            calendario.findViewById<View>(R.id.month_navigation_previous).performClick()
+            nav.attendi()
+        }
         val griglia = viste<GridView>(calendario).first { g -> (0 until g.adapter.count).any { g.adapter.getItem(it) == utc } }
         val posizione = (0 until griglia.adapter.count).first { griglia.adapter.getItem(it) == utc }
         griglia.performItemClick(griglia.getChildAt(posizione - griglia.firstVisiblePosition), posizione, 0)
@@ -129,7 +134,7 @@ class RiconsegnaBottomSheetTest : ProvaApp() {
     fun ilPreventivoDellaRiconsegnaSegueIlGiornoELOraScelti() {
         val foglio = apri(home(), "Marco Bianchi", R.id.btnAzionePrincipale)
         val v = foglio.requireView()
-        val ieri = Date(System.currentTimeMillis() - 86_400_000L)
+        val ieri = Calendar.getInstance().apply { add(Calendar.DATE, -1) }.time
         val giorno = SimpleDateFormat("dd/MM", Locale.ITALIAN).format(ieri)
         assertEquals("Riconsegna bagagli", v.testo(R.id.txtTitoloRiconsegna))
         assertEquals("Marco Bianchi · Bag Time · 1 bagaglio", v.testo(R.id.txtOrdineRiconsegna))
