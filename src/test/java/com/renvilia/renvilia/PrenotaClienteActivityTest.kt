@@ -55,12 +55,15 @@ class PrenotaClienteActivityTest : ProvaApp() {
     }
 
     /** Mezzanotte UTC del giorno locale fra [giorni] giorni, come la vuole il calendario. */
-    private fun giornoUtc(giorni: Int): Long {
-        val locale = Calendar.getInstance().apply { add(Calendar.DATE, giorni) }
-        return Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
-            clear(); set(locale.get(Calendar.YEAR), locale.get(Calendar.MONTH), locale.get(Calendar.DAY_OF_MONTH))
-        }.timeInMillis
-    }
+    private fun giornoUtc(giorni: Int): Long = mezzanotteUtc(Calendar.getInstance().apply { add(Calendar.DATE, giorni) })
+
+    private fun mezzanotteUtc(locale: Calendar): Long = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
+        clear(); set(locale.get(Calendar.YEAR), locale.get(Calendar.MONTH), locale.get(Calendar.DAY_OF_MONTH))
+    }.timeInMillis
+
+    /** I giorni fino all'ultimo del ritiro, quello fra 60 × 24 ore (il 59° o il 61° se in mezzo cambia l'ora e si è vicini alla mezzanotte). */
+    private fun giorniAlLimite(): Int =
+        ((mezzanotteUtc(Calendar.getInstance().apply { timeInMillis += 60 * 86_400_000L }) - giornoUtc(0)) / 86_400_000L).toInt()
 
     private fun PrenotaClienteActivity.calendario() =
         supportFragmentManager.findFragmentByTag("giorno_ritiro") as MaterialDatePicker<*>
@@ -138,9 +141,9 @@ class PrenotaClienteActivityTest : ProvaApp() {
         assertEquals(giornoUtc(if (proposto.startsWith("Oggi")) 0 else 1), calendario.selection)
         val vincoli = calendario.requireArguments().getParcelable<CalendarConstraints>("CALENDAR_CONSTRAINTS_KEY")!!
         assertTrue(vincoli.dateValidator.isValid(giornoUtc(0)))
-        assertTrue(vincoli.dateValidator.isValid(giornoUtc(60)))
+        assertTrue(vincoli.dateValidator.isValid(giornoUtc(giorniAlLimite())))
         assertFalse(vincoli.dateValidator.isValid(giornoUtc(-1)))
-        assertFalse(vincoli.dateValidator.isValid(giornoUtc(61)))
+        assertFalse(vincoli.dateValidator.isValid(giornoUtc(giorniAlLimite() + 1)))
         calendario.dismiss()
         nav.attendi()
 
@@ -171,7 +174,7 @@ class PrenotaClienteActivityTest : ProvaApp() {
         prenota.tocca(R.id.btnPrincipalePrenota)
         assertEquals("Il ritiro deve essere fra 15 minuti e 60 giorni da adesso.", prenota.testo(R.id.txtErrorePrenota))
         assertEquals(View.GONE, prenota.v<View>(R.id.riquadroPreventivo).visibility)
-        prenota.scegliRitiro(60, 23, 59)
+        prenota.scegliRitiro(giorniAlLimite(), 23, 59)
         prenota.tocca(R.id.btnPrincipalePrenota)
         assertEquals(View.VISIBLE, prenota.v<View>(R.id.txtErrorePrenota).visibility)
         assertEquals("Calcola", prenota.testo(R.id.btnPrincipalePrenota))
