@@ -7,11 +7,13 @@
  * Timestamp, DocumentReference, List, Map. In the JSON file a reference is written
  * {"$ref": "Collezione/id"} and an instant {"$ts": "2026-12-16T10:30"} or, relative to today,
  * {"$ts": "oggi+2T10:30"} ("oggi", "oggi-15", ...; the time is optional, 00:00 when left out);
- * a date as text {"$data": "oggi-3", "formato": "dd/MM/yyyy"} (the same day forms, formatted).
+ * a date as text {"$data": "oggi-3", "formato": "dd/MM/yyyy"} (the same day forms, formatted);
+ * an image beside the data file {"$file": "qr/ORDINE.png"} (its `file:` URL, as Storage gives).
  * Every access goes through [conLock], since the portal stand-in answers from its own threads.
  */
 package standin
 
+import android.net.Uri
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
@@ -43,6 +45,9 @@ object Archivio {
 
     private var caricato = false
 
+    /** The data file's folder, against which {"$file": ...} is resolved. */
+    private var cartella = File(".")
+
     fun <T> conLock(azione: () -> T): T = synchronized(this) {
         if (!caricato) carica()
         azione()
@@ -52,6 +57,7 @@ object Archivio {
     @Synchronized
     fun carica(file: String = System.getProperty("renvilia.dati", "stubs/dati/dati.json")) {
         collezioni.clear(); account.clear(); token.clear(); mailReset.clear(); tabelle.clear()
+        cartella = File(file).absoluteFile.parentFile
         val radice = JsonParser.parseString(File(file).readText()).asJsonObject
         for ((chiave, valore) in radice.entrySet()) {
             when {
@@ -96,6 +102,7 @@ object Archivio {
             when {
                 o.has("\$ref") -> riferimento(o["\$ref"].asString)
                 o.has("\$ts") -> Timestamp(istante(o["\$ts"].asString))
+                o.has("\$file") -> Uri.fromFile(File(cartella, o["\$file"].asString)).toString()
                 o.has("\$data") -> SimpleDateFormat(o["formato"].asString, Locale.ITALY).format(istante(o["\$data"].asString))
                 else -> LinkedHashMap<String, Any?>().also { m -> o.entrySet().forEach { (k, v) -> m[k] = valore(v) } }
             }

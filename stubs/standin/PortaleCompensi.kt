@@ -126,7 +126,7 @@ object PortaleCompensi {
         val dal = runCatching { formato.parse(r.testo("dal")!!) }.getOrNull()
         val al = runCatching { formato.parse(r.testo("al")!!) }.getOrNull()
         if (dal == null || al == null) return errore(400, "PARAMETRI_MANCANTI")
-        val fine = Date(al.time + 86_400_000)
+        val fine = Calendar.getInstance().apply { time = al; add(Calendar.DATE, 1) }.time
 
         // Gli ordini chiusi con la riconsegna nel periodo.
         val ordini = Archivio.collezione("Ordini_Clienti").filter { (_, o) ->

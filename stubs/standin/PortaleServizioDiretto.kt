@@ -91,7 +91,7 @@ object PortaleServizioDiretto {
         var giorno = chiusura(idPunto, adesso)
         for (i in 0 until 60) {
             if (!giorno.before(minimo) && !chiuso(idPunto, giorno)) { proposte["4"] = Portale.iso(giorno); break }
-            giorno = Date(giorno.time + 86_400_000)
+            giorno = Calendar.getInstance().apply { time = giorno; add(Calendar.DATE, 1) }.time
         }
         val quarto = 15 * 60 * 1000L
         val traDueOre = Date((adesso.time + 2 * 3_600_000 + quarto - 1) / quarto * quarto)
@@ -169,6 +169,8 @@ object PortaleServizioDiretto {
             }
         val anagrafica = Archivio.documento("Anagrafica_Mediatori/$idPunto").orEmpty()
         val rifPunto = Archivio.riferimento("Anagrafica_Mediatori/$idPunto")
+        // L'indirizzo breve, come negli ordini: la via senza numero civico, CAP e città.
+        val via = (anagrafica["Indirizzo"] as? String)?.substringBefore(",")?.replace(Regex(" \\d+\\w*$"), "")
         val giorno = SimpleDateFormat("dd/MM/yyyy", Locale.ITALY)
         val ora = SimpleDateFormat("HH:mm", Locale.ITALY)
         val idOrdine = Archivio.nuovoId()
@@ -194,6 +196,8 @@ object PortaleServizioDiretto {
             "Pagato" to (servizio == "4"),
             "Metodo_Pagamento_Autorizzato" to false,
             "Servizio_Diretto" to true,
+            "Indirizzo_Ritiro" to via,
+            "Indirizzo_Riconsegna" to via,
             "IndirizzoCompleto_Ritiro" to anagrafica["Indirizzo"],
             "IndirizzoCompleto_Riconsegna" to anagrafica["Indirizzo"],
             "Citta_Ritiro" to anagrafica["Citta"],

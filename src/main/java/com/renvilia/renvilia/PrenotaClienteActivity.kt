@@ -241,17 +241,18 @@ class PrenotaClienteActivity : AppCompatActivity() {
 
         // Si abilitano solo i servizi che il punto offre; se quello scelto manca si passa al
         // primo disponibile.
-        binding.btnBagDay.isEnabled = "4" in nuovo.servizi
-        binding.btnBagTime.isEnabled = "3" in nuovo.servizi
         // For example, a point offering only "3" while servizio is "4" switches to "3" and
         // disables the Bag Day button. first() throws on an empty list, so every point must list
         // at least one service.
         if (servizio !in nuovo.servizi) servizio = nuovo.servizi.first()
         // check() also triggers the group listener, which returns early because servizio already
-        // holds the new value.
+        // holds the new value. It comes before the buttons are disabled: a disabled button ignores
+        // being checked or unchecked.
         binding.gruppoServizio.check(
             if (servizio == "3") R.id.btnBagTime else R.id.btnBagDay
         )
+        binding.btnBagDay.isEnabled = "4" in nuovo.servizi
+        binding.btnBagTime.isEnabled = "3" in nuovo.servizi
 
         // La data proposta dipende anche dal punto.
         if (!ritiroScelto) ritiro = RitiroPredefinito(servizio)

@@ -23,6 +23,7 @@ import com.renvilia.renvilia.classi.IntestazioneCliente
 import com.renvilia.renvilia.model.ordini_clienti_model
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -168,6 +169,8 @@ class DettaglioOrdineActivityTest : ProvaApp() {
         fotocamera()
         val dettaglio = apriDaQr("mediatore@renvilia.test", "mediatore123", bagDayDiretto)
         val primaFoto = foto(bagDayDiretto).single()
+        attendiFinche { vista<ImageView>(R.id.imgFoto1).drawable != null }
+        assertNotNull(vista<ImageView>(R.id.imgFoto1).drawable)
         assertEquals(primaFoto, apriFoto(R.id.imgFoto1))
 
         vista<View>(R.id.btnNuovaFoto).performClick()
@@ -255,6 +258,8 @@ class DettaglioOrdineActivityTest : ProvaApp() {
         nav.segui()
         assertTrue(nav.cima is QrCodeOrdineActivity)
         assertEquals(ordine(abbandonato)["Url_QrCode"], preferenze.getString("UrlQrCode", ""))
+        attendiFinche { vista<ImageView>(R.id.imgQrCodeOrdine).drawable != null }
+        assertNotNull(vista<ImageView>(R.id.imgQrCodeOrdine).drawable)
         vista<View>(R.id.btnChiudiQrCodeOrdine).performClick()
         nav.segui()
         assertTrue(nav.cima === dettaglio)

@@ -122,12 +122,17 @@ class HomeFragmentTest : ProvaApp() {
         nav.cima.finish()
         nav.segui()
 
-        // Tirando giù l'elenco si rilegge: l'ordine non è più del rider.
+        // Tirando giù l'elenco si rilegge: un cliente senza nome mostra la sola e-mail...
+        val tira = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        val rileggi = { (tira.get(main.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh(); nav.attendi() }
+        Archivio.documento("Utenti/uidCliente01")!!.keys.removeAll(listOf("Nome", "Cognome"))
+        rileggi()
+        assertEquals("marco.bianchi@example.com", lista(main).adapter.getView(0, null, lista(main))
+            .findViewById<TextView>(R.id.txtNomeCognomeCliente).text.toString())
+        // ...e l'ordine non più del rider sparisce.
         Archivio.collezione("Ordini_Clienti")["OR1001TransferOggi01"]!!.remove("Rider_Riconsegna")
         Archivio.collezione("Ordini_Clienti")["OR1001TransferOggi01"]!!.remove("Rider_Ritiro")
-        val tira = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (tira.get(main.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        nav.attendi()
+        rileggi()
         assertEquals(emptyList<String>(), ordini(main))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.lblNessunOrdine2).visibility)
         assertEquals("Nessun ordine presente", main.findViewById<TextView>(R.id.lblNessunOrdine2).text.toString())

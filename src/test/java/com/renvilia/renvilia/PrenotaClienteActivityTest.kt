@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -229,7 +230,7 @@ class PrenotaClienteActivityTest : ProvaApp() {
             .childFragmentManager.primaryNavigationFragment as HomeFragment
         aspetta { home.storageOrdiniTotale.orEmpty().any { it.ID == id } }
         assertEquals("", preferenze.getString("ListaDaAggiornare", ""))
-        assertTrue(home.storageOrdiniOggi.orEmpty().any { it.ID == id })
+        assertEquals("Via Torino", home.storageOrdiniOggi.orEmpty().single { it.ID == id }.Indirizzo_Ritiro)
     }
 
     @Test
@@ -249,6 +250,7 @@ class PrenotaClienteActivityTest : ProvaApp() {
         assertFalse(prenota.v<View>(R.id.btnBagTime).isEnabled)
         assertTrue(prenota.v<View>(R.id.btnBagDay).isEnabled)
         assertEquals(R.id.btnBagDay, prenota.v<MaterialButtonToggleGroup>(R.id.gruppoServizio).checkedButtonId)
+        assertFalse(prenota.v<MaterialButton>(R.id.btnBagTime).isChecked)
         assertEquals(View.GONE, prenota.v<View>(R.id.rigaPersonalizzati).visibility)
         // Il ritiro proposto è la chiusura del punto Stazione.
         assertTrue(prenota.testo(R.id.btnRitiroPrevisto).endsWith("alle 21:00"))

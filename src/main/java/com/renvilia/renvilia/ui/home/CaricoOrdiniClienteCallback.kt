@@ -25,9 +25,8 @@ internal class CaricoOrdiniClienteCallback(
         val cognome = snapshot.getString("Cognome")
         val email = snapshot.getString("Email")
         Log.d("Firestore", "Nome: " + nome + ", Cognome: " + cognome)
-        // A missing Nome, Cognome or Email is written as the text "null" here and in emailCliente.
-        ordine.NomeCognomeCliente = "$nome $cognome $email"
-        ordine.EmailCliente = email.toString()
+        ordine.NomeCognomeCliente = listOfNotNull(nome, cognome, email).joinToString(" ")
+        ordine.EmailCliente = email ?: ""
         ordine.Cliente = snapshot.id
         // The total list and storageOrdini take every order; the day tabs take only orders the
         // role filter lets through.
