@@ -246,8 +246,11 @@ class PrenotaClienteActivity : AppCompatActivity() {
         // at least one service.
         if (servizio !in nuovo.servizi) servizio = nuovo.servizi.first()
         // check() also triggers the group listener, which returns early because servizio already
-        // holds the new value. It comes before the buttons are disabled: a disabled button ignores
-        // being checked or unchecked.
+        // holds the new value. Both buttons are enabled before it and disabled after it as the
+        // point asks: a disabled button, left so by the previous point, ignores being checked or
+        // unchecked.
+        binding.btnBagDay.isEnabled = true
+        binding.btnBagTime.isEnabled = true
         binding.gruppoServizio.check(
             if (servizio == "3") R.id.btnBagTime else R.id.btnBagDay
         )

@@ -237,6 +237,9 @@ class PrenotaClienteActivityTest : ProvaApp() {
     fun piuPuntiNelloSpinnerCoiLoroServizi() {
         // Col gruppo il mediatore ha anche il punto Stazione, che fa solo il Bag Day.
         Archivio.documento("Utenti/uidMediatore01")!!["Gruppo"] = Archivio.riferimento("Anagrafica_Gruppi/GrpNavigliMilano0001")
+        // Qui Centrale fa solo il Bag Time: passando a Stazione resta acceso il solo Bag Day.
+        @Suppress("UNCHECKED_CAST")
+        ((Archivio.tabelle["_Tariffe"] as Map<String, Map<String, MutableMap<String, Any?>>>)["Punti"]!!["MedCentraleMilano001"]!!)["Servizi"] = mutableListOf("3")
         val prenota = apriPrenota()
         val spinner = prenota.v<Spinner>(R.id.spinnerPunto)
         assertEquals(View.VISIBLE, spinner.visibility)
