@@ -32,13 +32,15 @@ class FirebaseAuth private constructor() {
         currentUser = null
     }
 
-    fun sendPasswordResetEmail(email: String): Task<Void> = Compiti.senzaRisultato {
-        Archivio.conLock {
+    /** Come il vero, un indirizzo vuoto si rifiuta subito, con un'eccezione e senza Task. */
+    fun sendPasswordResetEmail(email: String): Task<Void> {
+        require(email.isNotEmpty()) { "Given String is empty or null" }
+        return Compiti.senzaRisultato { Archivio.conLock {
             if (email !in Archivio.account) {
                 throw FirebaseException("There is no user record corresponding to this identifier. The user may have been deleted.")
             }
             Archivio.mailReset.add(email)
-        }
+        } }
     }
 
     companion object {

@@ -41,8 +41,8 @@ class AccettazionePrivacyTerminiActivity : AppCompatActivity() {
         }
 
     /**
-     * Runs on every return to the screen, so the page reloads and the button is hidden again each
-     * time.
+     * Runs on every return to the screen, so the page reloads and the button follows the switch
+     * again each time.
      */
     override fun onResume() {
         super.onResume()
@@ -54,7 +54,7 @@ class AccettazionePrivacyTerminiActivity : AppCompatActivity() {
         webView.loadUrl(url)
 
         // Il pulsante resta nascosto finché lo switch non è attivo
-        btnAccettaPrivacy.visibility = View.GONE
+        ControlloCheck()
     }
 
     /**

@@ -917,8 +917,8 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             // Without EXTRA_OUTPUT the camera returns only a small thumbnail in the "data" extra,
-            // and that thumbnail is what gets uploaded.
-            val imageBitmap = data?.extras?.get("data") as Bitmap
+            // and that thumbnail is what gets uploaded; without one there is nothing to upload.
+            val imageBitmap = data?.extras?.get("data") as? Bitmap ?: return
             uploadImageToFirebase(imageBitmap)
         }
     }
@@ -944,6 +944,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // Gestisci il risultato del caricamento
         uploadTask.addOnFailureListener { exception ->
+            Toast.makeText(this, "Foto non caricata: controlla la connessione e scattala di nuovo.", Toast.LENGTH_LONG).show()
         }.addOnSuccessListener(ImmagineCaricataListener(imageRef, this))
     }
 
@@ -1247,7 +1248,9 @@ class DettaglioOrdineActivity : AppCompatActivity() {
     }
 
     private fun GestisciStatoOrdinePulsanti(){
-        //in base al tipo di servizio e allo stato imposto il testo e lo stato di destinazione
+        //in base al tipo di servizio e allo stato imposto il testo e lo stato di destinazione;
+        //uno stato senza passo successivo non ne ha, anche se l'ordine era mostrato in un altro
+        StatoDestinazione = ""
         if(ordineScelto.TipoServizio == "1"){
 
             if(ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" ){
@@ -1416,6 +1419,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                         it.Stato_Ordine = StatoDestinazione
                     }
                 }
+                sp.edit().putString("ElencoOrdiniJson", gson.toJson(ordini)).apply()
 
                 // Email al cliente solo per questo servizio quando entra nello stato di deposito
                 var sendEmail = false
@@ -1463,6 +1467,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             .addOnFailureListener { e ->
                 Log.d("Firestore", "Errore nell'aggiornare il documento", e)
                 hideProgressBar()
+                Toast.makeText(this, "Stato non aggiornato: controlla la connessione e riprova.", Toast.LENGTH_LONG).show()
             }
     }
 
@@ -1506,6 +1511,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                         it.Stato_Ordine = StatoDestinazione
                     }
                 }
+                sp.edit().putString("ElencoOrdiniJson", gson.toJson(ordini)).apply()
 
                 // Unlike FaccioAggiornaStatoOrdine, this path always sends template 59 and always
                 // closes through ConcludiInvioEmail.
@@ -1521,6 +1527,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 val errorMessage = "Errore nell'aggiornamento del documento: $e"
                 println(errorMessage)
                 hideProgressBar()
+                Toast.makeText(this, "Stato non aggiornato: controlla la connessione e riprova.", Toast.LENGTH_LONG).show()
             }
     }
 

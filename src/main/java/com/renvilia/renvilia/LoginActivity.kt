@@ -48,7 +48,7 @@ class LoginActivity : AppCompatActivity() {
     private fun ChiudiTastiera() {
         val inputmethodManager =
             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        inputmethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        inputmethodManager.hideSoftInputFromWindow(window.decorView.windowToken, 0)
     }
 
     private fun AzioneLogin() {

@@ -38,8 +38,13 @@ class PasswordDimenticataActivity : AppCompatActivity() {
     private fun AzioneRecuperaPassword() {
         val lblEsito = findViewById<TextView>(R.id.lblEsitoPasswordDimenticata)
         val txtEmail = findViewById<EditText>(R.id.EditTextEmailPasswordDimenticata)
-        // Sent as typed, with no trimming and no empty check.
+        // Sent as typed, with no trimming; an empty address is refused by Firebase with an
+        // exception, so it is stopped here.
         val email: String = txtEmail.text.toString()
+        if (email.isEmpty()) {
+            lblEsito.text = "Attenzione! Scrivi l'indirizzo email."
+            return
+        }
 
 
         val firebaseAuth = Firebase.auth
@@ -60,7 +65,7 @@ class PasswordDimenticataActivity : AppCompatActivity() {
     private fun ChiudiTastiera() {
         val inputmethodManager =
             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        inputmethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        inputmethodManager.hideSoftInputFromWindow(window.decorView.windowToken, 0)
     }
 
 }

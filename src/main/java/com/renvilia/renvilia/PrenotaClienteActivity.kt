@@ -302,8 +302,10 @@ class PrenotaClienteActivity : AppCompatActivity() {
     private fun MostraBagagli() {
         // Restores the at-least-one rule after a point or service change has hidden the custom
         // bags. For example, 0 small, 0 large and 2 custom, followed by a switch to service 3,
-        // gives a counted total of 0, so piccoli becomes 1.
+        // gives a counted total of 0, so piccoli becomes 1. The at-most rule too, once they show
+        // again: 18 small and 2 large filled with service 3, then service 4, cut 2 custom to 0.
         if (piccoli + grandi + personalizzatiValidi == 0) piccoli = 1
+        if (piccoli + grandi + personalizzatiValidi > MASSIMO_BAGAGLI) personalizzati = MASSIMO_BAGAGLI - piccoli - grandi
         val totale = piccoli + grandi + personalizzatiValidi
 
         binding.txtPiccoli.text = piccoli.toString()

@@ -114,4 +114,9 @@ class ProfiloFragment : Fragment() {
         viewModel = ViewModelProvider(this).get(ProfiloViewModel::class.java)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
 }

@@ -98,6 +98,8 @@ class QrReaderActivity : AppCompatActivity() {
                     txtPin.error = "Il PIN e' di 4 caratteri"
                     return@setOnClickListener
                 }
+                // Il dismiss listener arriva dopo: tolto, non azzera la guardia della ricerca
+                dialog.setOnDismissListener(null)
                 dialog.dismiss()
                 CercaOrdineDaPin(pin)
             }
@@ -214,7 +216,7 @@ class QrReaderActivity : AppCompatActivity() {
             .setAutoFocusEnabled(true)
             .build()
 
-        binding.cameraSurfaceView.holder.addCallback(object : SurfaceHolder.Callback {
+        val richiamoSuperficie = object : SurfaceHolder.Callback {
             @SuppressLint("MissingPermission")
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
@@ -223,6 +225,7 @@ class QrReaderActivity : AppCompatActivity() {
                     cameraSourceAvviata = true
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    ErroreFotocamera()
                 }
             }
 
@@ -239,6 +242,7 @@ class QrReaderActivity : AppCompatActivity() {
                     cameraSourceAvviata = true
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    ErroreFotocamera()
                 }
             }
 
@@ -246,7 +250,12 @@ class QrReaderActivity : AppCompatActivity() {
                 ///Ferma la source quando la superficie viene distrutta
                 FermaCameraSource()
             }
-        })
+        }
+        binding.cameraSurfaceView.holder.addCallback(richiamoSuperficie)
+        ///Col permesso appena dato la superficie c'e' gia': surfaceCreated non arriverebbe piu'
+        if (binding.cameraSurfaceView.holder.surface?.isValid == true) {
+            richiamoSuperficie.surfaceCreated(binding.cameraSurfaceView.holder)
+        }
 
         barcodeDetector.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {
@@ -276,6 +285,14 @@ class QrReaderActivity : AppCompatActivity() {
 
 
         })
+    }
+
+    private fun ErroreFotocamera() {
+        Toast.makeText(
+            this,
+            "Impossibile avviare la fotocamera. Puoi prendere in carico l'ordine con il PIN.",
+            Toast.LENGTH_LONG
+        ).show()
     }
 
     private fun FermaCameraSource() {
@@ -318,6 +335,9 @@ class QrReaderActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         FermaCameraSource()
+        ///Libera la fotocamera e il detector, che la source libera con se'
+        if (::cameraSource.isInitialized) cameraSource.release()
+        else if (::barcodeDetector.isInitialized) barcodeDetector.release()
     }
 
     companion object {

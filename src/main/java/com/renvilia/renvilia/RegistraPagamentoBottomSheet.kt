@@ -79,6 +79,11 @@ class RegistraPagamentoBottomSheet : BottomSheetDialogFragment() {
         binding.chkNonFatturare.setOnCheckedChangeListener { _, _ -> MostraModalita() }
         MostraModalita()
 
+        // Le date scelte restano quando il foglio si ricrea, per esempio ruotando.
+        savedInstanceState?.let {
+            dataDocumento = Date(it.getLong(STATO_DATA_DOCUMENTO))
+            dataPagamento = Date(it.getLong(STATO_DATA_PAGAMENTO))
+        }
         MostraDate()
         binding.btnDataDocumento.setOnClickListener { ScegliData(dataDocumento) { dataDocumento = it; MostraDate() } }
         binding.btnDataPagamento.setOnClickListener { ScegliData(dataPagamento) { dataPagamento = it; MostraDate() } }
@@ -87,6 +92,12 @@ class RegistraPagamentoBottomSheet : BottomSheetDialogFragment() {
         binding.btnRegistraPagamento.setOnClickListener { Riepilogo() }
 
         return binding.root
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(STATO_DATA_DOCUMENTO, dataDocumento.time)
+        outState.putLong(STATO_DATA_PAGAMENTO, dataPagamento.time)
     }
 
     override fun onDestroyView() {
@@ -362,6 +373,8 @@ class RegistraPagamentoBottomSheet : BottomSheetDialogFragment() {
         private const val ARG_SOMMA = "somma"
         private const val ARG_DOCUMENTO = "documento"
         private const val ARG_PROSSIMO_NUMERO = "prossimo_numero"
+        private const val STATO_DATA_DOCUMENTO = "data_documento"
+        private const val STATO_DATA_PAGAMENTO = "data_pagamento"
 
         const val RISULTATO = "pagamento_registrato"
 

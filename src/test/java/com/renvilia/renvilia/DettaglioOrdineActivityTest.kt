@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.storage.FirebaseStorage
 import com.renvilia.renvilia.classi.ColoriStato
 import com.renvilia.renvilia.classi.CompensiOrdine
 import com.renvilia.renvilia.classi.IntestazioneCliente
@@ -173,6 +174,23 @@ class DettaglioOrdineActivityTest : ProvaApp() {
         assertNotNull(vista<ImageView>(R.id.imgFoto1).drawable)
         assertEquals(primaFoto, apriFoto(R.id.imgFoto1))
 
+        // A camera app that answers OK without the picture: nothing to upload.
+        vista<View>(R.id.btnNuovaFoto).performClick()
+        nav.segui()
+        shadowOf(dettaglio).receiveResult(nav.altreApp.last(), Activity.RESULT_OK, null)
+        nav.attendi()
+        // An upload that fails is told to the user.
+        val bloccata = File(FirebaseStorage.getInstance().cartella, "Ordini/$bagDayDiretto/Immagini")
+            .apply { parentFile!!.mkdirs(); writeText("") }
+        vista<View>(R.id.btnNuovaFoto).performClick()
+        nav.segui()
+        shadowOf(dettaglio).receiveResult(nav.altreApp.last(), Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        nav.attendi()
+        bloccata.delete()
+        assertEquals("Foto non caricata: controlla la connessione e scattala di nuovo.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(primaFoto), foto(bagDayDiretto))
+
         vista<View>(R.id.btnNuovaFoto).performClick()
         nav.segui()
         scatta(dettaglio)
@@ -207,6 +225,25 @@ class DettaglioOrdineActivityTest : ProvaApp() {
         assertEquals("SI", preferenze.getString("ListaDaAggiornare", ""))
         nav.segui()
         assertTrue(nav.cima is MainActivity)
+
+        // Shown first as Home saved it, then fresh in a state with no next step: no button.
+        ordine(bagDayDiretto)["Stato_Ordine"] = Archivio.riferimento("Stati_Ordini/RL2Wd1Oeq1M7I46Htm5O")
+        preferenze.edit().putString("ID_Ordine", bagDayDiretto).putString("ApertoQr", "SI").commit()
+        nav.avvia(DettaglioOrdineActivity::class.java)
+        assertEquals(View.GONE, vista<View>(R.id.btnGestisciOrdine).visibility)
+        nav.cima.finish()
+        nav.segui()
+
+        // The portal's answer to the mail is cut off: the state is changed and the user told so.
+        ordine(bagDayDiretto)["Stato_Ordine"] = Archivio.riferimento("Stati_Ordini/qdZo2CVwDW4X8c3azNyf")
+        System.setProperty("renvilia.portale.email", "http://127.0.0.1:${portaCheTronca()}/gestori/InvioEmailOrdine.ashx")
+        preferenze.edit().putString("ID_Ordine", bagDayDiretto).putString("ApertoQr", "SI").commit()
+        val dettaglio = nav.avvia(DettaglioOrdineActivity::class.java)
+        vista<View>(R.id.btnGestisciOrdine).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        attendiFinche { dettaglio.isFinishing }
+        assertEquals("Stato aggiornato. Email al cliente non inviata: problema di rete", ShadowToast.getTextOfLatestToast())
+        assertEquals(depositati, (ordine(bagDayDiretto)["Stato_Ordine"] as DocumentReference).id)
     }
 
     @Test

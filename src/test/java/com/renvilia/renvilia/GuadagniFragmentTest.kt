@@ -102,14 +102,17 @@ class GuadagniFragmentTest : ProvaApp() {
         assertEquals(R.id.btnPeriodo, (vista(g, R.id.gruppoPeriodo) as MaterialButtonToggleGroup).checkedButtonId)
         assertEquals(euro("5.60"), testata(g, R.id.txtTotaleCompenso))
 
-        // Senza portale: dopo i tentativi il messaggio al posto dell'elenco.
-        System.setProperty("renvilia.portale.riepilogo", "http://127.0.0.1:${portaChiusa()}/gestori/RiepilogoVendite.ashx")
-        clic(g, R.id.btnMeseScorso)
-        repeat(4) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11)); nav.attendi() }
-        finche { vista(g, R.id.lblMessaggioGuadagni).visibility == View.VISIBLE }
-        assertEquals("Impossibile caricare i guadagni. Controlla la connessione e riprova.",
-            testi(vista(g, R.id.lblMessaggioGuadagni)))
-        assertEquals(View.GONE, lista(g).visibility)
+        // Senza portale, o se la connessione cade a metà risposta: dopo i tentativi il messaggio al
+        // posto dell'elenco.
+        for ((porta, periodo) in listOf(portaChiusa() to R.id.btnMeseScorso, portaCheTronca() to R.id.btnQuestoMese)) {
+            System.setProperty("renvilia.portale.riepilogo", "http://127.0.0.1:$porta/gestori/RiepilogoVendite.ashx")
+            clic(g, periodo)
+            repeat(4) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11)); nav.attendi() }
+            finche { vista(g, R.id.lblMessaggioGuadagni).visibility == View.VISIBLE }
+            assertEquals("Impossibile caricare i guadagni. Controlla la connessione e riprova.",
+                testi(vista(g, R.id.lblMessaggioGuadagni)))
+            assertEquals(View.GONE, lista(g).visibility)
+        }
     }
 
     /** Job 2: un beneficiario si apre con i suoi ordini e si torna all'elenco; pagato e da pagare. */
@@ -185,6 +188,20 @@ class GuadagniFragmentTest : ProvaApp() {
         val pagamento = Archivio.collezione("Pagamenti_Compensi").values.single { it["Beneficiario_Id"] == "MedCentraleMilano001" }
         assertEquals(listOf("autofattura", "7", "2.00"), listOf(pagamento["Documento"], pagamento["Numero_Documento"], pagamento["Importo"]))
         assertEquals(2, (pagamento["Voci"] as List<*>).size)
+
+        // Il giorno scelto resta quando la schermata si ricrea, per esempio ruotando.
+        clic(f, R.id.btnTornaBeneficiari)
+        tocca(f, "Torino Bagagli")
+        clic(f, R.id.btnSelezionaTutti)
+        clic(f, R.id.btnApriRegistraPagamento)
+        val ieri = Calendar.getInstance().apply { add(Calendar.DATE, -1) }.time
+        (f.childFragmentManager.findFragmentByTag("registra_pagamento") as RegistraPagamentoBottomSheet)
+            .apply { dataDocumento = ieri; MostraDate() }
+        activity.recreate()
+        nav.attendi()
+        activity = nav.cima as MainActivity
+        assertEquals(SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN).format(ieri), testi(frammento().childFragmentManager
+            .findFragmentByTag("registra_pagamento")!!.requireView().findViewById(R.id.btnDataDocumento)))
     }
 
     /** Job 4: annullare un pagamento e una chiusura senza compenso, col motivo obbligatorio. */

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FirebaseFirestoreException
 import com.renvilia.renvilia.classi.PenaleBagTime
 import com.renvilia.renvilia.classi.SchedaOrdine
 import com.renvilia.renvilia.model.ordini_clienti_model
@@ -98,6 +99,19 @@ class HomeFragmentTest : ProvaApp() {
             preferenze.edit().putString("PrivacyAccettata", "SI").commit()
             assertEquals(ruolo, schede, schede(Navigatore().avvia(MainActivity::class.java)))
         }
+
+        // Senza il profilo dell'utente le schede restano vuote; quando c'è, al ritorno su Home si carica.
+        val profilo = Archivio.collezione("Utenti").remove("uidRider01")!!
+        FirebaseAuth.getInstance().signOut()
+        val main = avviaCome("rider@renvilia.test", "rider123")
+        main.findViewById<View>(R.id.btnInArrivo).performClick()
+        assertEquals(emptyList<String>(), ordini(main))
+        Archivio.collezione("Utenti")["uidRider01"] = profilo
+        main.findViewById<View>(R.id.btnNotifiche).performClick()
+        nav.segui()
+        nav.cima.finish()
+        nav.segui()
+        assertEquals(listOf("OR5005TransferFut005"), ordini(main))
     }
 
     @Test
@@ -124,11 +138,30 @@ class HomeFragmentTest : ProvaApp() {
 
         // Tirando giù l'elenco si rilegge: un cliente senza nome mostra la sola e-mail...
         val tira = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        val rileggi = { (tira.get(main.findViewById(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh(); nav.attendi() }
+        val rotella = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        val rileggi = { rotella.isRefreshing = true; (tira.get(rotella) as SwipeRefreshLayout.OnRefreshListener).onRefresh(); nav.attendi() }
         Archivio.documento("Utenti/uidCliente01")!!.keys.removeAll(listOf("Nome", "Cognome"))
         rileggi()
         assertEquals("marco.bianchi@example.com", lista(main).adapter.getView(0, null, lista(main))
             .findViewById<TextView>(R.id.txtNomeCognomeCliente).text.toString())
+        assertFalse(rotella.isRefreshing)
+        // Un cliente che non si riesce a leggere non blocca l'elenco...
+        val cliente = Archivio.collezione("Utenti")["uidCliente01"]!!
+        Archivio.collezione("Utenti")["uidCliente01"] = object : LinkedHashMap<String, Any?>(cliente) {
+            override val entries: MutableSet<MutableMap.MutableEntry<String, Any?>>
+                get() = throw FirebaseFirestoreException("PERMISSION_DENIED", FirebaseFirestoreException.Code.PERMISSION_DENIED)
+        }
+        rileggi()
+        assertEquals(listOf("OR1001TransferOggi01"), ordini(main))
+        assertFalse(rotella.isRefreshing)
+        Archivio.collezione("Utenti")["uidCliente01"] = cliente
+        // ...e senza più ordini l'elenco si svuota.
+        val tutti = LinkedHashMap(Archivio.collezione("Ordini_Clienti"))
+        Archivio.collezione("Ordini_Clienti").clear()
+        rileggi()
+        assertEquals(emptyList<String>(), ordini(main))
+        assertFalse(rotella.isRefreshing)
+        Archivio.collezione("Ordini_Clienti").putAll(tutti)
         // ...e l'ordine non più del rider sparisce.
         Archivio.collezione("Ordini_Clienti")["OR1001TransferOggi01"]!!.remove("Rider_Riconsegna")
         Archivio.collezione("Ordini_Clienti")["OR1001TransferOggi01"]!!.remove("Rider_Ritiro")

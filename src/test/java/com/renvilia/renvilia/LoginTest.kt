@@ -58,6 +58,9 @@ class LoginTest : ProvaApp() {
         login.findViewById<Button>(R.id.btnPasswordDimenticata).performClick()
         nav.segui()
         val schermata = nav.cima as PasswordDimenticataActivity
+        schermata.findViewById<Button>(R.id.btnRecuperaPasswordDimenticata).performClick()
+        nav.attendi()
+        assertEquals("Attenzione! Scrivi l'indirizzo email.", testo(schermata, R.id.lblEsitoPasswordDimenticata))
 
         schermata.findViewById<EditText>(R.id.EditTextEmailPasswordDimenticata).setText("nessuno@renvilia.test")
         schermata.findViewById<Button>(R.id.btnRecuperaPasswordDimenticata).performClick()

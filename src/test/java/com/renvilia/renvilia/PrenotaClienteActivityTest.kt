@@ -132,7 +132,11 @@ class PrenotaClienteActivityTest : ProvaApp() {
         prenota.tocca(R.id.btnBagTime)
         assertEquals(View.GONE, prenota.v<View>(R.id.rigaPersonalizzati).visibility)
         assertTrue(prenota.v<View>(R.id.btnPiuGrandi).isEnabled)
+        // Riempiti i 20 col Bag Time, tornando al Bag Day i personalizzati si tagliano al massimo.
+        prenota.tocca(R.id.btnPiuGrandi, 2)
         prenota.tocca(R.id.btnBagDay)
+        assertEquals("0", prenota.testo(R.id.txtPersonalizzati))
+        assertFalse(prenota.v<View>(R.id.btnPiuPersonalizzati).isEnabled)
 
         // Il ritiro proposto dal punto per il Bag Day: la chiusura delle 19:30.
         val proposto = prenota.testo(R.id.btnRitiroPrevisto)

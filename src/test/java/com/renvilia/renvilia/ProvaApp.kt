@@ -10,7 +10,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import standin.Archivio
 import standin.Portale
+import java.net.ServerSocket
 import java.util.TimeZone
+import kotlin.concurrent.thread
 
 /**
  * Base of the app's tests: the stand-ins' data loaded afresh, nobody signed in, the portal
@@ -40,5 +42,28 @@ abstract class ProvaApp {
         nav.attendi()
         preferenze.edit().putString("PrivacyAccettata", "SI").commit()
         return nav.avvia(MainActivity::class.java)
+    }
+
+    /**
+     * A port on this machine whose server answers 200 but hangs up halfway through the body, as
+     * when the connection drops: up to 8 calls, then it stops by itself after 30 s without one.
+     */
+    fun portaCheTronca(): Int {
+        val server = ServerSocket(0).apply { soTimeout = 30_000 }
+        thread(isDaemon = true) {
+            runCatching {
+                server.use { s ->
+                    repeat(8) {
+                        s.accept().use { c ->
+                            // The request is read first: closing with it unread would reset the connection.
+                            val richiesta = c.getInputStream().bufferedReader()
+                            while (richiesta.readLine().orEmpty().isNotEmpty()) Unit
+                            c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"ok\"".toByteArray())
+                        }
+                    }
+                }
+            }
+        }
+        return server.localPort
     }
 }

@@ -92,8 +92,13 @@ object InvioEmailOrdine {
 
             override fun onResponse(call: Call, response: Response) {
                 // use() closes the response; the body is read here on the OkHttp thread, before
-                // the post.
-                val corpo = response.use { it.body?.string().orEmpty() }
+                // the post. A connection that drops while the body arrives ends as a failure.
+                val corpo = try {
+                    response.use { it.body?.string().orEmpty() }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
                 var ok = false
                 var codice = ""
                 var messaggio: String? = null

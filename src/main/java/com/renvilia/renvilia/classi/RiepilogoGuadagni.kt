@@ -196,8 +196,13 @@ object RiepilogoGuadagni {
             override fun onResponse(call: Call, response: Response) {
                 val http = response.code
                 // The body is read and closed here, before any retry, so each attempt releases its
-                // connection.
-                val corpo = response.use { it.body?.string().orEmpty() }
+                // connection. A connection that drops while the body arrives counts as a failure.
+                val corpo = try {
+                    response.use { it.body?.string().orEmpty() }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
 
                 // Only 5xx replies are retried; 4xx replies go straight to interpreta so the
                 // portal's error code reaches the user.
@@ -244,7 +249,7 @@ object RiepilogoGuadagni {
             Log.w(TAG, "Guadagni: http=$http codice=$codice messaggio=${json.optString("messaggio")}")
             return Esito.Errore(
                 when (codice) {
-                    "AUTENTICAZIONE_RICHIESTA",
+                    "AUTENTICAZIONE_RICHIESTA" -> "Accesso scaduto: esci e rientra nell'app."
                     "NON_AUTORIZZATO" -> "Il tuo ruolo non ha una sezione guadagni."
                     "ERRORE_INTERNO" -> "Il portale non riesce a calcolare i guadagni in questo momento. Riprova tra poco."
                     "PARAMETRI_MANCANTI" -> "Periodo non valido."

@@ -10,8 +10,9 @@ import com.renvilia.renvilia.model.ordini_clienti_model
 import kotlin.jvm.internal.Ref
 
 /**
- * Called once per order after its client lookup, on the same model instance. The two counters are
- * shared by every callback of one load.
+ * Called once per order after its client lookup, on the same model instance; with null when the
+ * lookup failed, and the order keeps no client. The two counters are shared by every callback of
+ * one load.
  */
 internal class CaricoOrdiniClienteCallback(
     private val ordine: ordini_clienti_model,
@@ -19,15 +20,15 @@ internal class CaricoOrdiniClienteCallback(
     private val filtro: FiltroRuolo,
     private val numeroOrdiniCaricati: Ref.IntRef,
     private val numeroOrdini: Ref.IntRef
-) : (DocumentSnapshot) -> Unit {
-    override fun invoke(snapshot: DocumentSnapshot) {
-        val nome = snapshot.getString("Nome")
-        val cognome = snapshot.getString("Cognome")
-        val email = snapshot.getString("Email")
+) : (DocumentSnapshot?) -> Unit {
+    override fun invoke(snapshot: DocumentSnapshot?) {
+        val nome = snapshot?.getString("Nome")
+        val cognome = snapshot?.getString("Cognome")
+        val email = snapshot?.getString("Email")
         Log.d("Firestore", "Nome: " + nome + ", Cognome: " + cognome)
         ordine.NomeCognomeCliente = listOfNotNull(nome, cognome, email).joinToString(" ")
         ordine.EmailCliente = email ?: ""
-        ordine.Cliente = snapshot.id
+        ordine.Cliente = snapshot?.id.orEmpty()
         // The total list and storageOrdini take every order; the day tabs take only orders the
         // role filter lets through.
         fragment.storageOrdiniTotale?.add(ordine)

@@ -359,7 +359,8 @@ class HomeFragment : Fragment() {
     private fun RicavoRuoloUtente(ID_AUTH_FIREBASE: String) {
         // onResume reaches here on every resume. This guard makes the role lookup and first load
         // run once per signed-in uid, and DimenticaUtente clears it so the next account loads
-        // again.
+        // again. A lookup that ends without loading the orders clears it too, so the next resume
+        // tries again.
         if (UtenteCaricato == ID_AUTH_FIREBASE) {
             return
         }
@@ -371,14 +372,20 @@ class HomeFragment : Fragment() {
                 val ruoloId = utente.ruolo
                 if (ruoloId != null) {
                     repository.getRuolo(ruoloId) { ruolo ->
-                        if (_binding == null) return@getRuolo
+                        if (_binding == null) {
+                            UtenteCaricato = ""
+                            return@getRuolo
+                        }
                         // Salvo il ruolo e i dati dell'utente, poi carico gli ordini
                         RicavoRuoloUtenteCallback(this, utente)(ruolo)
                     }
+                } else {
+                    UtenteCaricato = ""
                 }
             } else {
                 // Utente non trovato
                 Log.d("UtenteActivity", "Utente non trovato")
+                UtenteCaricato = ""
             }
         }
     }
@@ -423,9 +430,9 @@ class HomeFragment : Fragment() {
                 val documenti = snapshot.filter { it.get("Cliente") != null }
                 // The counter is shared by every client lookup launched below. The lists are
                 // shown, the progress bar hidden and the refresh spinner stopped only when the
-                // number of successful client callbacks reaches the number of documents kept at
-                // this point. Firebase task listeners without an executor run on the main thread,
-                // so the increment is never contended.
+                // number of client callbacks reaches the number of documents kept at this point;
+                // with no document they are shown at once. Firebase task listeners without an
+                // executor run on the main thread, so the increment is never contended.
                 var totale = documenti.size
                 val numeroOrdini = Ref.IntRef().apply { element = totale }
                 val numeroOrdiniCaricati = Ref.IntRef()
@@ -445,27 +452,33 @@ class HomeFragment : Fragment() {
                             }
 
                         // --- CLIENTE ---
+                        // A lookup that fails still calls back, with no client, so the count
+                        // reaches the total and the order is shown without its client.
+                        val caricoCliente = CaricoOrdiniClienteCallback(elemento, this, filtro, numeroOrdiniCaricati, numeroOrdini)
                         try {
                             val clienteRef = document.get("Cliente") as DocumentReference
                             clienteRef.get()
-                                .addOnSuccessListener(
-                                    CaricoOrdiniClienteCallback(elemento, this, filtro, numeroOrdiniCaricati, numeroOrdini)
-                                )
+                                .addOnSuccessListener(caricoCliente)
                                 .addOnFailureListener { e ->
                                     Log.w("Firestore", "Errore nel recupero dei dettagli dell'utente", e)
                                     hideProgressBar()
+                                    caricoCliente(null)
                                 }
                         } catch (e: Exception) {
                             val errorMessage = e.toString()
                             hideProgressBar()
+                            caricoCliente(null)
                         }
                     }
                 } else {
+                    MostroOrdini(OrdiniVisualizzati)
+                    swipeRefreshLayout.isRefreshing = false
                     hideProgressBar()
                 }
             }
             .addOnFailureListener { exception ->
                 Log.w("ERRORE", "Error getting documents: ", exception)
+                swipeRefreshLayout.isRefreshing = false
                 hideProgressBar()
             }
     }
@@ -489,8 +502,8 @@ class HomeFragment : Fragment() {
         }
 
         // The adapter gets a copy, so later additions to the tab lists do not change the rows
-        // already shown.
-        adapterOrdini = AdapterOrdini(requireContext(), R.layout.riga_elenco_ordini, ArrayList(storageOrdini))
+        // already shown. Before the first load the tab's list is null and the copy is empty.
+        adapterOrdini = AdapterOrdini(requireContext(), R.layout.riga_elenco_ordini, ArrayList(storageOrdini.orEmpty()))
 
         // Sezioni sopra l'elenco: la riga dei pagamenti da sistemare e la
         // fascia degli ordini da chiudere. Quando c'è la fascia, l'elenco
