@@ -48,11 +48,11 @@ internal class CaricoOrdiniClienteCallback(
         if (numeroOrdiniCaricati.element == numeroOrdini.element) {
             // Sorting happens before the JSON is saved, so the stored list keeps the same
             // descending order as the screen.
-            fragment.storageOrdiniTotale?.sortWith(ByDataRiconsegnaDescending1<ordini_clienti_model>())
-            fragment.storageOrdini?.sortWith(ByDataRiconsegnaDescending2<ordini_clienti_model>())
-            fragment.storageOrdiniOggi?.sortWith(ByDataRiconsegnaDescending3<ordini_clienti_model>())
-            fragment.storageOrdiniFuturo?.sortWith(ByDataRiconsegnaDescending4<ordini_clienti_model>())
-            fragment.storageOrdiniPassato?.sortWith(ByDataRiconsegnaDescending5<ordini_clienti_model>())
+            fragment.storageOrdiniTotale?.sortWith(ByDataRiconsegnaDescending())
+            fragment.storageOrdini?.sortWith(ByDataRiconsegnaDescending())
+            fragment.storageOrdiniOggi?.sortWith(ByDataRiconsegnaDescending())
+            fragment.storageOrdiniFuturo?.sortWith(ByDataRiconsegnaDescending())
+            fragment.storageOrdiniPassato?.sortWith(ByDataRiconsegnaDescending())
             val contesto = fragment.context
             // If the fragment is already detached, nothing is saved and the screen is not
             // refreshed.
