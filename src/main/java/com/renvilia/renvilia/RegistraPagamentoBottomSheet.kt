@@ -55,16 +55,16 @@ class RegistraPagamentoBottomSheet : BottomSheetDialogFragment() {
         )
 
         // Precompila secondo la preferenza del beneficiario, ma lascia la scelta evidente.
-        val sceltaIniziale = args.getString(ARG_DOCUMENTO) == "autofattura"
+        val autofatturaPreferita = args.getString(ARG_DOCUMENTO) == "autofattura"
         binding.gruppoDocumento.check(
-            if (sceltaIniziale) R.id.btnAutofattura else R.id.btnFattura
+            if (autofatturaPreferita) R.id.btnAutofattura else R.id.btnFattura
         )
         // Autofattura: proponi subito il prossimo numero.
-        if (sceltaIniziale) prossimoNumero?.let { binding.txtNumeroDocumento.setText(it) }
-        // The listener also fires when a button is unchecked, so succede filters for checks. The
+        if (autofatturaPreferita) prossimoNumero?.let { binding.txtNumeroDocumento.setText(it) }
+        // The listener also fires when a button is unchecked, so selezionato filters for checks. The
         // next number is proposed only into an empty field and never overwrites what was typed.
-        binding.gruppoDocumento.addOnButtonCheckedListener { _, checkedId, succede ->
-            if (succede && checkedId == R.id.btnAutofattura && binding.txtNumeroDocumento.text.isBlank()) {
+        binding.gruppoDocumento.addOnButtonCheckedListener { _, checkedId, selezionato ->
+            if (selezionato && checkedId == R.id.btnAutofattura && binding.txtNumeroDocumento.text.isBlank()) {
                 prossimoNumero?.let { binding.txtNumeroDocumento.setText(it) }
             }
         }
@@ -294,7 +294,7 @@ class RegistraPagamentoBottomSheet : BottomSheetDialogFragment() {
                 beneficiarioId,
                 voci,
                 when {
-                    senza -> "non_fatturare"
+                    senza -> PagamentiCompensi.NON_FATTURARE
                     binding.gruppoDocumento.checkedButtonId == R.id.btnAutofattura -> "autofattura"
                     else -> "fattura"
                 },
