@@ -289,7 +289,7 @@ object RiepilogoGuadagni {
                         importoPagato = importo(it, "importo_pagato"))
                 },
                 nonFatturato = elemento.optBoolean("non_fatturato", false)
-                    || elemento.optJSONObject("pagamento")?.optString("documento") == "non_fatturare",
+                    || elemento.optJSONObject("pagamento")?.optString("documento") == PagamentiCompensi.NON_FATTURARE,
                 compensoCalcolato = importo(elemento, "compenso_calcolato") ?: importo(elemento, "compenso"),
                 motivo = elemento.optString("motivo").trim(),
                 trattenutaGruppo = importo(elemento, "trattenuta_gruppo"),
@@ -298,9 +298,9 @@ object RiepilogoGuadagni {
 
         // Con totale_gruppo i beneficiari si ricavano dalle voci,
         // altrimenti si leggono dall'elenco "beneficiari".
-        val vociAggregatePresenti = json.has("totale_gruppo")
+        val vistaGruppo = json.has("totale_gruppo")
         // With totale_gruppo present, any "beneficiari" list in the reply is ignored.
-        val beneficiari = if (vociAggregatePresenti) {
+        val beneficiari = if (vistaGruppo) {
             // Rows with the same beneficiarioId, including an empty one, merge into one entry. A
             // missing compenso counts as zero, and entries are ordered by highest total.
             BeneficiariDalleRighe(voci)
@@ -326,7 +326,6 @@ object RiepilogoGuadagni {
             lista
             }
         }
-        val vistaGruppo = vociAggregatePresenti
         // If totale_ordini is missing, the count of distinct order ids is used. A blank currency
         // becomes EUR.
         val riepilogo = Riepilogo(
