@@ -95,7 +95,7 @@ class GuadagniFragment : Fragment() {
         // Dopo un pagamento dal foglio registra pagamento si ricarica da solo,
         // mantenendo aperto il beneficiario.
         childFragmentManager.setFragmentResultListener(
-            "pagamento_registrato", viewLifecycleOwner
+            RegistraPagamentoBottomSheet.RISULTATO, viewLifecycleOwner
         ) { _, _ -> carica(true) }
         binding.btnSelezionaTutti.setOnClickListener { selezionaTutti() }
         binding.btnApriRegistraPagamento.setOnClickListener { apriRegistrazione() }
@@ -402,9 +402,9 @@ class GuadagniFragment : Fragment() {
         // In vista gruppo dice quanto va ai mediatori del gruppo.
         val ripartizione = header.findViewById<TextView>(R.id.txtRipartizione)
         ripartizione.text = if (quotaDelGruppo) {
-            val sua = if (soloDaPagare) Somma(vociMediatori)
-                      else dati.totaleMediatoriGruppo ?: Somma(vociMediatori)
-            "Mediatori del gruppo " + FormattaImporto(sua, valuta)
+            val quotaMediatori = if (soloDaPagare) Somma(vociMediatori)
+                                 else dati.totaleMediatoriGruppo ?: Somma(vociMediatori)
+            "Mediatori del gruppo " + FormattaImporto(quotaMediatori, valuta)
         } else Ripartizione(vociElenco, valuta) ?: ""
         ripartizione.visibility = if (ripartizione.text.isNotEmpty()) View.VISIBLE else View.GONE
 
@@ -427,10 +427,10 @@ class GuadagniFragment : Fragment() {
 
         // Con i beneficiari e nessuno aperto l'elenco mostra i beneficiari,
         // altrimenti gli ordini.
-        val sotto = dati.conBeneficiari && aperto == null
+        val elencoBeneficiari = dati.conBeneficiari && aperto == null
         header.findViewById<TextView>(R.id.lblTitoloElencoGuadagni).text =
-            if (sotto) "Beneficiari" else "Ordini"
-        val vuoto = if (sotto) vista.beneficiari.isNullOrEmpty() else vociElenco.isEmpty()
+            if (elencoBeneficiari) "Beneficiari" else "Ordini"
+        val vuoto = if (elencoBeneficiari) vista.beneficiari.isNullOrEmpty() else vociElenco.isEmpty()
         header.findViewById<View>(R.id.lblTitoloElencoGuadagni).visibility =
             if (vuoto) View.GONE else View.VISIBLE
         header.findViewById<TextView>(R.id.lblNessunGuadagno).apply {
@@ -447,7 +447,7 @@ class GuadagniFragment : Fragment() {
         adapter?.mostraRuolo = !dati.conBeneficiari || aperto != null
         adapter?.mostraPagato = !soloDaPagare
         adapter?.imposta(
-            if (sotto) RigheBeneficiari(vista.beneficiari ?: emptyList(), dati.vistaGruppo)
+            if (elencoBeneficiari) RigheBeneficiari(vista.beneficiari ?: emptyList(), dati.vistaGruppo)
             else vociElenco.sortedByDescending { it.data }.map { Riga.Ordine(it) }
         )
 
@@ -469,7 +469,7 @@ class GuadagniFragment : Fragment() {
     ): List<Riga> {
         val righe = ArrayList<Riga>()
         // In vista gruppo le sezioni sono solo il gruppo e i mediatori.
-        val gruppi = if (vistaGruppo) listOf(
+        val sezioni = if (vistaGruppo) listOf(
             "gruppo" to "IL GRUPPO",
             "mediatore" to "MEDIATORI",
         ) else listOf(
@@ -477,16 +477,16 @@ class GuadagniFragment : Fragment() {
             "fornitore" to "FORNITORI",
             "gruppo" to "GRUPPI",
         )
-        for ((tipo, titolo) in gruppi) {
+        for ((tipo, titolo) in sezioni) {
             // Section order is fixed. Empty sections get no heading.
-            val squadra = beneficiari.filter { it.tipo == tipo }
-            if (squadra.isEmpty()) continue
+            val delTipo = beneficiari.filter { it.tipo == tipo }
+            if (delTipo.isEmpty()) continue
             righe.add(Riga.Sezione(titolo))
-            squadra.forEach { righe.add(Riga.DiBeneficiario(it)) }
+            delTipo.forEach { righe.add(Riga.DiBeneficiario(it)) }
         }
         // Types outside the sections, including suppliers in group view, end up in a final
         // section.
-        val altri = beneficiari.filter { b -> gruppi.none { it.first == b.tipo } }
+        val altri = beneficiari.filter { b -> sezioni.none { it.first == b.tipo } }
         if (altri.isNotEmpty()) {
             righe.add(Riga.Sezione("ALTRI"))
             altri.forEach { righe.add(Riga.DiBeneficiario(it)) }
@@ -616,7 +616,7 @@ class GuadagniFragment : Fragment() {
     }
 
     private fun confermaAnnullamento(p: RiepilogoGuadagni.Pagamento) {
-        val senzaFattura = p.documento == "non_fatturare"
+        val senzaFattura = p.documento == PagamentiCompensi.NON_FATTURARE
         val nota = EditText(requireContext()).apply {
             hint = "Motivo (obbligatorio)"
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
@@ -764,13 +764,13 @@ class GuadagniFragment : Fragment() {
             val view = convertView ?: inflater.inflate(R.layout.riga_guadagno, parent, false)
 
             view.findViewById<TextView>(R.id.txtClienteGuadagno).text =
-                voce.cliente?.takeIf { it.isNotBlank() } ?: "Cliente non indicato"
+                voce.cliente.takeIf { it.isNotBlank() } ?: "Cliente non indicato"
 
             val dataTesto = voce.data?.let {
                 SimpleDateFormat("dd/MM/yyyy", ITALIANO).format(it)
             } ?: voce.dataTesto
             view.findViewById<TextView>(R.id.txtDettagliGuadagno).text = listOfNotNull(
-                dataTesto?.takeIf { it.isNotBlank() },
+                dataTesto.takeIf { it.isNotBlank() },
                 NOMI_SERVIZIO[voce.tipoServizio],
                 voce.importoBase?.let { "ordine ${FormattaImporto(it, valuta)}" },
             ).joinToString(" · ")
@@ -778,7 +778,7 @@ class GuadagniFragment : Fragment() {
             // Lo sconto se c'è, altrimenti il codice sconto.
             val txtSconto = view.findViewById<TextView>(R.id.txtCodiceScontoGuadagno)
             txtSconto.text = voce.sconto.ifEmpty {
-                voce.codiceSconto?.takeIf { it.isNotEmpty() }?.let { "Codice sconto: $it" }.orEmpty()
+                voce.codiceSconto.takeIf { it.isNotEmpty() }?.let { "Codice sconto: $it" }.orEmpty()
             }
             txtSconto.visibility = if (txtSconto.text.isEmpty()) View.GONE else View.VISIBLE
 
