@@ -111,7 +111,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
     private lateinit var txtNomeCognomeClienteDettaglio: TextView
     private lateinit var bagagliDettaglio: View
     private lateinit var txtDatiRitiroDettaglio: TextView
-    private lateinit var txtDatiRiconsegnaDettalio: TextView
+    private lateinit var txtDatiRiconsegnaDettaglio: TextView
     private lateinit var txtStatoOrdineDettaglio: TextView
     private lateinit var txtIndirizzoRitiro: TextView
     private lateinit var txtIndirizzoRiconsegna: TextView
@@ -122,8 +122,8 @@ class DettaglioOrdineActivity : AppCompatActivity() {
     private lateinit var btnInserisciPin: Button
     private lateinit var btnApriDettaglioSito: Button
     private lateinit var btnGestisciOrdine: Button
-    private lateinit var imgTipoServizioDettalio: ImageView
-    private lateinit var imageView9Dettalio: ImageView
+    private lateinit var imgTipoServizioDettaglio: ImageView
+    private lateinit var imgRiconsegnaDettaglio: ImageView
     private lateinit var imgFoto1: ImageView
     private lateinit var imgFoto2: ImageView
     private lateinit var imgFoto3: ImageView
@@ -240,7 +240,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         btnGestisciOrdine = findViewById(R.id.btnGestisciOrdine)
         btnQrCode = findViewById(R.id.btnQrCode)
 
-        val IDDaIntent = sp.getString("ID_Ordine", "").toString()
+        val IDDaPreferenze = sp.getString("ID_Ordine", "").toString()
 
         // The preferences are cleared on the first launch. After a recreation, for example while
         // the camera is in front, the bundle written in onSaveInstanceState holds the only copy of
@@ -286,19 +286,19 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             btnInserisciPin.visibility = View.GONE
             // e imposto che si possono scattare nuove foto
             btnNuovaFoto.visibility = View.VISIBLE
-            linkDettaglioSito= "https://portale-ordini.example/admin/dettaglio-ordine?ID=$IDDaIntent&openQR=1"
+            linkDettaglioSito= "https://portale-ordini.example/admin/dettaglio-ordine?ID=$IDDaPreferenze&openQR=1"
         }else{
             //altrimenti non mostro come scattare le foto, va inserito il pin
             btnInserisciPin.visibility = View.VISIBLE
             btnNuovaFoto.visibility = View.GONE
-            linkDettaglioSito = "https://portale-ordini.example/admin/dettaglio-ordine?ID=$IDDaIntent"
+            linkDettaglioSito = "https://portale-ordini.example/admin/dettaglio-ordine?ID=$IDDaPreferenze"
         }
 
         // il pin non viene mai fatto inserire
         btnInserisciPin.visibility = View.GONE
 
         // Carico le foto dell'ordine
-        CaricoFotoOrdine(IDDaIntent)
+        CaricoFotoOrdine(IDDaPreferenze)
 
         if (!allPermissionsGranted()) {
             ActivityCompat.requestPermissions(
@@ -354,12 +354,12 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         super.onResume()
 
         // Logiche di inizializzazione delle variabili
-        imgTipoServizioDettalio = findViewById(R.id.imgTipoServizioDettalio)
+        imgTipoServizioDettaglio = findViewById(R.id.imgTipoServizioDettalio)
         txtDescrizioneTipoServizio = findViewById(R.id.txtDescrizioneTipoServizio)
         txtNomeCognomeClienteDettaglio = findViewById(R.id.txtNomeCognomeClienteDettaglio)
         bagagliDettaglio = findViewById(R.id.bagagliDettaglio)
         txtDatiRitiroDettaglio = findViewById(R.id.txtDatiRitiroDettaglio)
-        txtDatiRiconsegnaDettalio = findViewById(R.id.txtDatiRiconsegnaDettalio)
+        txtDatiRiconsegnaDettaglio = findViewById(R.id.txtDatiRiconsegnaDettalio)
         txtStatoOrdineDettaglio = findViewById(R.id.txtStatoOrdineDettaglio)
         txtIndirizzoRitiro = findViewById(R.id.txtIndirizzoRitiro)
         txtIndirizzoRiconsegna = findViewById(R.id.txtIndirizzoRiconsegna)
@@ -404,7 +404,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         imgFoto3.setOnClickListener { view -> apriFoto(view)}
 
 
-        imageView9Dettalio = findViewById(R.id.imageView9Dettalio)
+        imgRiconsegnaDettaglio = findViewById(R.id.imageView9Dettalio)
 
         val sp: SharedPreferences = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         IdOrdine = sp.getString("ID_Ordine", "").toString()
@@ -454,7 +454,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         txtNomeCognomeClienteDettaglio.text = ""
         bagagliDettaglio.visibility = View.GONE
         txtDatiRitiroDettaglio.text = ""
-        txtDatiRiconsegnaDettalio.text = ""
+        txtDatiRiconsegnaDettaglio.text = ""
         txtIndirizzoRitiro.text = ""
         txtIndirizzoRiconsegna.text = ""
         txtStatoOrdineDettaglio.text = ""
@@ -467,8 +467,8 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         txtDescrizioneTipoServizio.visibility = View.GONE
         txtIndirizzoRitiro.visibility = View.GONE
         txtIndirizzoRiconsegna.visibility = View.GONE
-        imageView9Dettalio.visibility = View.GONE
-        txtDatiRiconsegnaDettalio.visibility = View.GONE
+        imgRiconsegnaDettaglio.visibility = View.GONE
+        txtDatiRiconsegnaDettaglio.visibility = View.GONE
     }
 
     internal fun MostraDatiOrdine() {
@@ -486,14 +486,11 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         val dataOraRitiro: String = (ordineScelto.Data_Ritiro + " " + ordineScelto.Ora_Ritiro).trim()
         val dataOraRiconsegna: String = (ordineScelto.Data_Riconsegna + " " + ordineScelto.Ora_Riconsegna).trim()
 
-        var txtDatiRitiro = ordineScelto.IndirizzoCompleto_Ritiro
-        var txtDatiRiconsegna = ordineScelto.IndirizzoCompleto_Riconsegna
-
-        txtIndirizzoRitiro.text = txtDatiRitiro
-        txtIndirizzoRiconsegna.text = txtDatiRiconsegna
+        txtIndirizzoRitiro.text = ordineScelto.IndirizzoCompleto_Ritiro
+        txtIndirizzoRiconsegna.text = ordineScelto.IndirizzoCompleto_Riconsegna
 
         txtDatiRitiroDettaglio.text = dataOraRitiro
-        txtDatiRiconsegnaDettalio.text = dataOraRiconsegna
+        txtDatiRiconsegnaDettaglio.text = dataOraRiconsegna
 
         // Righe accessorie sotto lo stato: penale e data di abbandono dei bagagli
         val righeAccessorie = listOf(
@@ -527,14 +524,13 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         }
 
         // Leggo l'icona del tipo servizio tramite il mapping centralizzato.
-        val IdTipoServizioDettalio = IconaServizio.per(ordineScelto.TipoServizio)
+        val IdIconaServizio = IconaServizio.per(ordineScelto.TipoServizio)
 
-        if (IdTipoServizioDettalio != null) {
-            imgTipoServizioDettalio.setImageResource(IdTipoServizioDettalio)
+        if (IdIconaServizio != null) {
+            imgTipoServizioDettaglio.setImageResource(IdIconaServizio)
         }
 
-        val IdColoreStatoOrdineDettalio = ordineScelto.Colore_Stato_Ordine
-        txtStatoOrdineDettaglio.setTextColor(ColoriStato.colore(IdColoreStatoOrdineDettalio))
+        txtStatoOrdineDettaglio.setTextColor(ColoriStato.colore(ordineScelto.Colore_Stato_Ordine))
 
         val riconsegnaVuota = dataOraRiconsegna.isBlank()
 
@@ -544,9 +540,9 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             if (ordineScelto.IndirizzoCompleto_Ritiro.isNotBlank()) View.VISIBLE else View.GONE
         txtIndirizzoRiconsegna.visibility =
             if (ordineScelto.IndirizzoCompleto_Riconsegna.isNotBlank()) View.VISIBLE else View.GONE
-        imageView9Dettalio.visibility =
+        imgRiconsegnaDettaglio.visibility =
             if (!riconsegnaVuota) View.VISIBLE else View.GONE
-        txtDatiRiconsegnaDettalio.visibility =
+        txtDatiRiconsegnaDettaglio.visibility =
             if (!riconsegnaVuota) View.VISIBLE else View.GONE
         btnMappaRitiro.visibility =
             if (ordineScelto.IndirizzoCompleto_Ritiro.isNotBlank()) View.VISIBLE else View.GONE
@@ -1425,7 +1421,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 var sendEmail = false
                 var IdTemplateEmail = 0
                 if(ordineScelto.TipoServizio == "4" && StatoDestinazione == "E4PhSmYGawmnwd9hB0yh"){
-                    IdTemplateEmail = 53
+                    IdTemplateEmail = InvioEmailOrdine.EMAIL_BAGAGLI_DEPOSITATI
                     sendEmail = true
                 }
 
@@ -1518,7 +1514,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 emailInCorso = true
                 Log.d("DettaglioOrdine", "Avvio invio email: template=59")
                 runOnUiThread {
-                    InviaEmailCliente(59)
+                    InviaEmailCliente(InvioEmailOrdine.EMAIL_BAG_TIME_DEPOSITATO)
                     handlerEmail.removeCallbacks(timeoutInvioEmail)
                     handlerEmail.postDelayed(timeoutInvioEmail, TIMEOUT_INVIO_EMAIL_MS)
                 }
