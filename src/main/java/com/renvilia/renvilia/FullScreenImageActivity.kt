@@ -19,9 +19,9 @@ class FullScreenImageActivity : AppCompatActivity() {
         val imageView = findViewById<ImageView>(R.id.fullscreenImageView)
 
         // Recupera l'URL dell'immagine salvato nelle preferenze
-        val dsp = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
+        val sharedPreferences = getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
         // A missing key gives the empty default; toString() turns the nullable result into String.
-        val imageResUrl = dsp.getString("imageResUrl", "").toString()
+        val imageResUrl = sharedPreferences.getString("imageResUrl", "").toString()
 
 
         Glide.with(this).load(imageResUrl).into(imageView)

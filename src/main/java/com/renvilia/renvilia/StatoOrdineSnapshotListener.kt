@@ -13,8 +13,7 @@ class StatoOrdineSnapshotListener(
         ordine.Descrizione_Stato_Ordine = document.getString("Descrizione") ?: ""
         // The state id is the document id, not a field inside it.
         ordine.Stato_Ordine = document.id
-        val coloreStato = document.getString("Colore") ?: ""
-        ordine.Colore_Stato_Ordine = coloreStato
+        ordine.Colore_Stato_Ordine = document.getString("Colore") ?: ""
         // Called last so the order already holds the state fields when completaSePronto runs.
         completaSePronto(letturePendenti, activity, ordine)
     }
