@@ -64,8 +64,8 @@ class CalendarioFragment : Fragment() {
     /**
      * 42 cells cover the worst case: offset 6 plus 31 days equals 37.
      */
-    private val celle = ArrayList<View>(6 * 7) //Una cella per ogni giorno di 6 settimane da 7 giorni
-    private val righe = ArrayList<LinearLayout>(6)
+    private val celle = ArrayList<View>(SETTIMANE * 7) //Una cella per ogni giorno di 6 settimane da 7 giorni
+    private val righe = ArrayList<LinearLayout>(SETTIMANE)
 
     private var ordiniDelMese: List<ordini_clienti_model> = emptyList()
     private var giorniConOrdini: Set<Int> = emptySet()
@@ -118,7 +118,7 @@ class CalendarioFragment : Fragment() {
     // La griglia viene gonfiata una volta sola: cambiare mese o selezionare un giorno ridisegna, non ricostruisce.
 
     private fun CostruisciGriglia(inflater: LayoutInflater) {
-        for (riga in 0 until 6) {
+        for (riga in 0 until SETTIMANE) {
             val linea = LinearLayout(requireContext())
             linea.orientation = LinearLayout.HORIZONTAL
             linea.layoutParams = LinearLayout.LayoutParams(
@@ -151,8 +151,8 @@ class CalendarioFragment : Fragment() {
         val ctx = requireContext()
         val ultimoGiorno = meseMostrato.getActualMaximum(Calendar.DAY_OF_MONTH)
         val oggi = Calendar.getInstance().aMezzanotte()
-        val colOggi = ContextCompat.getColor(ctx, R.color.teal_200)
-        val colSelezione = ContextCompat.getColor(ctx, R.color.purple_700)
+        val colNormale = ContextCompat.getColor(ctx, R.color.teal_200)
+        val colOggi = ContextCompat.getColor(ctx, R.color.purple_700)
         val colChiaro = ContextCompat.getColor(ctx, R.color.white)
 
         // The cell index maps to a day by subtracting the offset. Example: with offset 2, cells 0
@@ -197,8 +197,8 @@ class CalendarioFragment : Fragment() {
             label.setTextColor(
                 when {
                     selezionato -> colChiaro
-                    oggiQuesto -> colSelezione
-                    else -> colOggi
+                    oggiQuesto -> colOggi
+                    else -> colNormale
                 }
             )
             label.setTypeface(null, if (selezionato || oggiQuesto) Typeface.BOLD else Typeface.NORMAL)
