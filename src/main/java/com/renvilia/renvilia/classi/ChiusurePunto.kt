@@ -30,7 +30,7 @@ object ChiusurePunto {
     private val ROMA = TimeZone.getTimeZone("Europe/Rome")
 
     // Stati d'ordine per cui l'ordine non va contato.
-    private val STATI_CHIUSI = setOf("2pbUwXhGe9urYZUg810v", "RL2Wd1Oeq1M7I46Htm5O", "T5wdGNLRh1JI285AwVbS", "SJKPDJzj5Qne0vH8R43d")
+    private val STATI_CHIUSI = setOf(StatiOrdine.SERVIZIO_COMPLETATO, StatiOrdine.MANCATO_RITIRO, StatiOrdine.ORDINE_ANNULLATO, StatiOrdine.BAGAGLI_ABBANDONATI)
 
     /**
      * Locale.US keeps ASCII digits, so keys stay comparable and parseable by mezzanotte.
@@ -120,11 +120,11 @@ object ChiusurePunto {
             return
         }
         val date = chiavi.toSet()
-        val dal = mezzanotte(chiavi.min()!!)
+        val dal = mezzanotte(chiavi.min())
         // The upper bound is midnight after the last key and is exclusive, so an order at any hour
         // of the last day still falls in range.
         val al = Calendar.getInstance(ROMA).apply {
-            time = mezzanotte(chiavi.max()!!)
+            time = mezzanotte(chiavi.max())
             add(Calendar.DATE, 1)
         }.time
 
@@ -145,7 +145,7 @@ object ChiusurePunto {
         // twice.
         Tasks.whenAllSuccess<QuerySnapshot>(ricerche)
             .addOnSuccessListener { esiti ->
-                val conclusi = esiti
+                val toccati = esiti
                     .flatMap { it.documents }
                     .distinctBy { it.id }
                     .count { ordine ->
@@ -162,7 +162,7 @@ object ChiusurePunto {
                             riconsegna = ordine.getTimestamp("Data_Ora_Riconsegna")?.toDate()
                         )
                     }
-                alTermine(conclusi)
+                alTermine(toccati)
             }
             .addOnFailureListener { errore ->
                 Log.w(TAG, "Ordini nei giorni di chiusura non contati per $idMediatore", errore)
@@ -226,14 +226,14 @@ object ChiusurePunto {
      */
     fun togli(idMediatore: String, giorno: Date, esistenti: List<Timestamp>, alTermine: (Esito) -> Unit) {
         // Every stored entry on that day is removed, even several at different hours.
-        val daToglere = esistenti.filter { chiave(it.toDate()) == chiave(giorno) }
-        if (daToglere.isEmpty()) {
+        val daTogliere = esistenti.filter { chiave(it.toDate()) == chiave(giorno) }
+        if (daTogliere.isEmpty()) {
             carica(idMediatore, alTermine)
             return
         }
 
         documento(idMediatore)
-            .update("Giorni_Chiusura", FieldValue.arrayRemove(*daToglere.toTypedArray()))
+            .update("Giorni_Chiusura", FieldValue.arrayRemove(*daTogliere.toTypedArray()))
             .addOnSuccessListener { carica(idMediatore, alTermine) }
             .addOnFailureListener { errore ->
                 Log.w(TAG, "Giorno di chiusura non tolto per $idMediatore", errore)
