@@ -109,11 +109,11 @@ class OrdiniDaChiudere(private val context: Context) {
 
     /** Bagaglio consegnato correttamente. */
     fun segnaRiconsegnati(ordine: ordini_clienti_model, alTermine: (Esito) -> Unit) =
-        cambiaStato(ordine, StatiOrdine.BAGAGLI_IN_CUSTODIA, "2pbUwXhGe9urYZUg810v", alTermine)
+        cambiaStato(ordine, StatiOrdine.BAGAGLI_IN_CUSTODIA, StatiOrdine.SERVIZIO_COMPLETATO, alTermine)
 
     /** Cliente mai presentatosi al ritiro. */
     fun segnaNonPresentato(ordine: ordini_clienti_model, alTermine: (Esito) -> Unit) =
-        cambiaStato(ordine, StatiOrdine.BAGAGLI_MAI_RITIRATI, "RL2Wd1Oeq1M7I46Htm5O", alTermine)
+        cambiaStato(ordine, StatiOrdine.BAGAGLI_MAI_RITIRATI, StatiOrdine.MANCATO_RITIRO, alTermine)
 
     /**
      * Cambio di stato in transaction e con controllo sullo stato di partenza:
