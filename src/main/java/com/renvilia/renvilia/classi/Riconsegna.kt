@@ -279,17 +279,17 @@ object Riconsegna {
 
         // lastOrNull takes the most recent entry for this preventivo if the register holds it more
         // than once.
-        val e = registri.lastOrNull { it["Preventivo"] == preventivoId } ?: return null
-        val azione = e["Azione"] as? String
+        val voce = registri.lastOrNull { it["Preventivo"] == preventivoId } ?: return null
+        val azione = voce["Azione"] as? String
         // Only Azione and Importo are read from the register entry. So clienteBloccato is always
         // false and nuovaRiconsegna is always null, even when the portal's direct reply would have
-        // set them. The strings compared match ADDEBITA and LINK_PAGAMENTO.
+        // set them.
         return EsitoEsecuzione.Ok(
-            addebitato = azione == "addebita",
-            importoAddebitato = (e["Importo"] as? String)
+            addebitato = azione == ADDEBITA,
+            importoAddebitato = (voce["Importo"] as? String)
                 ?.replace(',', '.')
                 ?.toBigDecimalOrNull(),
-            linkInviato = azione == "link_pagamento",
+            linkInviato = azione == LINK_PAGAMENTO,
             clienteBloccato = false,
             nuovaRiconsegna = null
         )
