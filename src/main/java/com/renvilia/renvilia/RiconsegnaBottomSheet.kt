@@ -94,7 +94,7 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
     /**
      * Any operazione other than "prolunga" behaves as a closing, including the default "chiudi".
      */
-    private val proroga get() = operazione == "prolunga"
+    private val proroga get() = operazione == Riconsegna.PROLUNGA
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -112,7 +112,7 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
             riconsegnaPrevista = Date(argomenti.getLong(ARG_RICONSEGNA)),
         )
         // Without an explicit operation, the sheet closes the order.
-        operazione = argomenti.getString(ARG_OPERAZIONE) ?: "chiudi"
+        operazione = argomenti.getString(ARG_OPERAZIONE) ?: Riconsegna.CHIUDI
         // Starts from the current moment each time the view is created, so the first quote is for
         // returning right now.
         riconsegnaEffettiva = Date()
@@ -139,7 +139,7 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
         // Opens a dialog that asks for an optional reason before running "senza_addebito".
         binding.btnChiudiSenzaAddebito.setOnClickListener { ConfermaSenzaAddebito() }
         // The side link button always goes through the confirmation dialog.
-        binding.btnLinkPagamento.setOnClickListener { Conferma("link_pagamento") }
+        binding.btnLinkPagamento.setOnClickListener { Conferma(Riconsegna.LINK_PAGAMENTO) }
 
         // The first quote request starts before the view is returned. Its callback checks
         // _binding, so a reply that arrives after the view is destroyed is ignored.
@@ -279,17 +279,17 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
         val p = preventivo
         val ammesse = p?.azioniAmmesse ?: emptySet()
         // The formatted total used in button labels; it is empty while there is no quote.
-        val daChiudere = if (p != null) Importo(p.daAddebitare, p.valuta) else ""
+        val importo = if (p != null) Importo(p.daAddebitare, p.valuta) else ""
         val verbo = if (proroga) "prolunga" else "chiudi"
 
         val azione = when {
             // No action is chosen while the quote is loading or an operation is running.
             p == null || inCorso -> null
-            !addebitoRifiutato && "addebita" in ammesse -> "addebita"
+            !addebitoRifiutato && Riconsegna.ADDEBITA in ammesse -> Riconsegna.ADDEBITA
             // Dopo un addebito rifiutato si passa alle altre azioni ammesse.
-            "incassato_dal_punto" in ammesse -> "incassato_dal_punto"
-            "conferma" in ammesse -> "conferma"
-            "link_pagamento" in ammesse -> "link_pagamento"
+            Riconsegna.INCASSATO_DAL_PUNTO in ammesse -> Riconsegna.INCASSATO_DAL_PUNTO
+            Riconsegna.CONFERMA in ammesse -> Riconsegna.CONFERMA
+            Riconsegna.LINK_PAGAMENTO in ammesse -> Riconsegna.LINK_PAGAMENTO
             else -> null
         }
 
@@ -302,31 +302,30 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
             binding.btnAddebitaEChiudi.isEnabled = azione != null
             binding.btnAddebitaEChiudi.text = when (azione) {
                 // Registra un incasso gia' fatto dal punto.
-                "incassato_dal_punto" -> "Incassato, $verbo"
-                "addebita" -> "Addebita $daChiudere e $verbo"
-                "conferma" ->
+                Riconsegna.INCASSATO_DAL_PUNTO -> "Incassato, $verbo"
+                Riconsegna.ADDEBITA -> "Addebita $importo e $verbo"
+                Riconsegna.CONFERMA ->
                     if (proroga) "Conferma proroga" else "Conferma riconsegna"
-                "link_pagamento" -> "Invia link di pagamento ($daChiudere)"
+                Riconsegna.LINK_PAGAMENTO -> "Invia link di pagamento ($importo)"
                 else -> if (inCorso) "Attendere…" else "Nessuna operazione possibile"
             }
             // The listener captures the action chosen in this call, so a null action leaves the
             // click with no effect.
-            val scelta = azione
             binding.btnAddebitaEChiudi.setOnClickListener {
-                if (scelta != null) Conferma(scelta)
+                if (azione != null) Conferma(azione)
             }
         }
 
         // Il link si offre accanto all'addebito quando e' ammesso.
         binding.btnLinkPagamento.visibility =
-            if (!inCorso && azione == "addebita" && "link_pagamento" in ammesse) View.VISIBLE
+            if (!inCorso && azione == Riconsegna.ADDEBITA && Riconsegna.LINK_PAGAMENTO in ammesse) View.VISIBLE
             else View.GONE
         // The label follows the operation even while the button is hidden.
         binding.btnChiudiSenzaAddebito.text =
             if (proroga) "Prolunga senza addebito" else "Chiudi senza addebito"
         // Shown only when the quote allows "senza_addebito" and nothing is running.
         binding.btnChiudiSenzaAddebito.visibility =
-            if (!inCorso && "senza_addebito" in ammesse) View.VISIBLE else View.GONE
+            if (!inCorso && Riconsegna.SENZA_ADDEBITO in ammesse) View.VISIBLE else View.GONE
 
         // The date can be changed only when no operation is in progress.
         binding.btnDataRiconsegna.isEnabled = !inCorso
@@ -342,18 +341,18 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
         val p = preventivo ?: return
         // The amount comes from the quote loaded now, which is the same one whose id Esegui will
         // send.
-        val da = Importo(p.daAddebitare, p.valuta)
+        val importo = Importo(p.daAddebitare, p.valuta)
         val effetto = if (proroga) "prolungo il deposito" else "chiudo l'ordine"
         // For "addebita", the saved method is named when known; otherwise a generic wording is
         // used.
         val messaggio = when (azione) {
-            "link_pagamento" ->
-                "Mando a ${ordine.cliente} un link per pagare $da e $effetto?" +
+            Riconsegna.LINK_PAGAMENTO ->
+                "Mando a ${ordine.cliente} un link per pagare $importo e $effetto?" +
                     "\n\nFinché non paga, il cliente non può fare nuovi ordini."
-            "incassato_dal_punto" ->
-                "Hai incassato $da da ${ordine.cliente}?\n\nPoi $effetto."
-            "addebita" ->
-                "Addebito $da su ${p.metodoPagamento ?: "metodo salvato"} e $effetto" +
+            Riconsegna.INCASSATO_DAL_PUNTO ->
+                "Hai incassato $importo da ${ordine.cliente}?\n\nPoi $effetto."
+            Riconsegna.ADDEBITA ->
+                "Addebito $importo su ${p.metodoPagamento ?: "metodo salvato"} e $effetto" +
                     " di ${ordine.cliente}?"
             else ->
                 "${if (proroga) "Prolungo il deposito di " else "Chiudo l'ordine di "}" +
@@ -381,7 +380,7 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                 android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         }
-        val testo = FrameLayout(requireContext()).apply {
+        val contenitore = FrameLayout(requireContext()).apply {
             setPadding(60, 10, 60, 0)
             addView(motivo)
         }
@@ -390,9 +389,9 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
         AlertDialog.Builder(requireContext())
             .setTitle(if (proroga) "Prolunga senza addebito" else "Chiudi senza addebito")
             .setMessage("Non addebito ${Importo(p.daAddebitare, p.valuta)} a ${ordine.cliente}.")
-            .setView(testo)
+            .setView(contenitore)
             .setPositiveButton("Conferma") { _, _ ->
-                Esegui("senza_addebito", motivo.text.toString().trim())
+                Esegui(Riconsegna.SENZA_ADDEBITO, motivo.text.toString().trim())
             }
             .setNegativeButton("Annulla", null)
             .show()
@@ -446,7 +445,7 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
                         esito.addebitato -> "Addebitati " +
                             "${Importo(esito.importoAddebitato ?: p.daAddebitare, p.valuta)}. " +
                             if (proroga) "Deposito prolungato." else "Ordine chiuso."
-                        azione == "incassato_dal_punto" ->
+                        azione == Riconsegna.INCASSATO_DAL_PUNTO ->
                             "Incassati ${Importo(p.daAddebitare, p.valuta)} dal cliente. " +
                             if (proroga) "Deposito prolungato." else "Ordine chiuso."
                         esito.linkInviato -> "Link di pagamento inviato al cliente. " +
@@ -468,16 +467,16 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
                     // charge is retried once at once as link_pagamento, carrying the refusal text.
                     // Because dopoRifiuto is then non-null, a refused link cannot start another
                     // chain and lands in the else branch.
-                    if (azione == "addebita" && dopoRifiuto == null &&
-                        "link_pagamento" in p.azioniAmmesse) {
-                        Esegui("link_pagamento", dopoRifiuto = esito.messaggio)
+                    if (azione == Riconsegna.ADDEBITA && dopoRifiuto == null &&
+                        Riconsegna.LINK_PAGAMENTO in p.azioniAmmesse) {
+                        Esegui(Riconsegna.LINK_PAGAMENTO, dopoRifiuto = esito.messaggio)
                     } else {
                         // The error text adds a payment-link hint when the link is allowed.
                         // AggiornaPulsanti then moves to the next allowed action, because the flag
                         // is now set.
                         MostraErrore(
                             esito.messaggio +
-                                if ("link_pagamento" in p.azioniAmmesse)
+                                if (Riconsegna.LINK_PAGAMENTO in p.azioniAmmesse)
                                     " Puoi mandare al cliente un link di pagamento: potrà pagare anche subito dal suo telefono."
                                 else "")
                         AggiornaPulsanti()
@@ -569,11 +568,11 @@ class RiconsegnaBottomSheet : BottomSheetDialogFragment() {
      * planned return time.
      */
     private fun ScegliOra(giorno: Date) {
-        val prevista = Calendar.getInstance().apply { time = riconsegnaEffettiva }
+        val attuale = Calendar.getInstance().apply { time = riconsegnaEffettiva }
         val selettore = MaterialTimePicker.Builder()
             .setTimeFormat(TimeFormat.CLOCK_24H)
-            .setHour(prevista.get(Calendar.HOUR_OF_DAY))
-            .setMinute(prevista.get(Calendar.MINUTE))
+            .setHour(attuale.get(Calendar.HOUR_OF_DAY))
+            .setMinute(attuale.get(Calendar.MINUTE))
             .setTitleText("Ora della riconsegna")
             .build()
         selettore.addOnPositiveButtonClickListener {
