@@ -65,7 +65,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
     /**
      * Il servizio scelto: Bag Day nel codice 4, Bag Time nel codice 3. Si parte dal Bag Day.
      */
-    private var servizio = "4"
+    private var servizio = ServizioDiretto.BAG_DAY
 
     /**
      * Kept by CambiaBagagli and MostraBagagli so that each count stays within 0..MASSIMO_BAGAGLI
@@ -124,7 +124,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
 
         binding.gruppoServizio.addOnButtonCheckedListener { _, idScelto, scelto ->
             if (!scelto) return@addOnButtonCheckedListener
-            val nuovoServizio = if (idScelto == R.id.btnBagTime) "3" else "4"
+            val nuovoServizio = if (idScelto == R.id.btnBagTime) ServizioDiretto.BAG_TIME else ServizioDiretto.BAG_DAY
             if (nuovoServizio == servizio) return@addOnButtonCheckedListener
             servizio = nuovoServizio
             // Se il ritiro non l'ha scelto il gestore, si riprende quello proposto per il
@@ -252,10 +252,10 @@ class PrenotaClienteActivity : AppCompatActivity() {
         binding.btnBagDay.isEnabled = true
         binding.btnBagTime.isEnabled = true
         binding.gruppoServizio.check(
-            if (servizio == "3") R.id.btnBagTime else R.id.btnBagDay
+            if (servizio == ServizioDiretto.BAG_TIME) R.id.btnBagTime else R.id.btnBagDay
         )
-        binding.btnBagDay.isEnabled = "4" in nuovo.servizi
-        binding.btnBagTime.isEnabled = "3" in nuovo.servizi
+        binding.btnBagDay.isEnabled = ServizioDiretto.BAG_DAY in nuovo.servizi
+        binding.btnBagTime.isEnabled = ServizioDiretto.BAG_TIME in nuovo.servizi
 
         // La data proposta dipende anche dal punto.
         if (!ritiroScelto) ritiro = RitiroPredefinito(servizio)
@@ -269,7 +269,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
 
     /** Il bagaglio personalizzato del punto, solo per il Bag Day. */
     private val personalizzato: ServizioDiretto.Personalizzato?
-        get() = punto?.personalizzato?.takeIf { servizio == "4" }
+        get() = punto?.personalizzato?.takeIf { servizio == ServizioDiretto.BAG_DAY }
 
     /** I personalizzati contano solo se il punto li offre per il servizio scelto. */
     private val personalizzatiValidi: Int
@@ -368,7 +368,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
 
         return when (servizio) {
             // Fra due ore, arrotondato al quarto d'ora successivo.
-            "3" -> {
+            ServizioDiretto.BAG_TIME -> {
                 // The clone leaves adesso unchanged. At 10:07:30 the clone becomes 12:07:30, then
                 // 12:07:00; 7 % 15 is 7, so 8 minutes are added, giving 12:15. At 10:30 the result
                 // stays 12:30.
@@ -545,7 +545,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
         // positive amount, the label states the amount already collected.
         binding.btnPrincipalePrenota.text = when {
             p == null -> "Calcola"
-            p.servizio == "3" -> "Prendi in carico, si incassa al ritiro"
+            p.servizio == ServizioDiretto.BAG_TIME -> "Prendi in carico, si incassa al ritiro"
             p.daIncassareOra.signum() == 0 -> "Prendi in carico"
             else -> "Incassato ${RiconsegnaBottomSheet.Importo(p.daIncassareOra, p.valuta)}, prendi in carico"
         }
@@ -626,7 +626,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
 
         // For service 3 the total is an estimate collected at pickup; otherwise it is the amount
         // to collect now.
-        val bagTime = p.servizio == "3"
+        val bagTime = p.servizio == ServizioDiretto.BAG_TIME
         binding.lblTotale.text = if (bagTime) "Totale stimato" else "Da incassare ora"
         binding.txtTotale.text = RiconsegnaBottomSheet.Importo(p.totale, p.valuta)
 
@@ -681,7 +681,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
         )
 
         // Si incassa subito solo fuori dal Bag Time e con un importo da pagare.
-        val incassaOra = p.servizio != "3" && p.daIncassareOra.signum() > 0
+        val incassaOra = p.servizio != ServizioDiretto.BAG_TIME && p.daIncassareOra.signum() > 0
 
         // Service 4 with a positive amount asks whether the money was collected. Service 3 says
         // the balance is collected at pickup. A zero amount says nothing is due.
@@ -689,7 +689,7 @@ class PrenotaClienteActivity : AppCompatActivity() {
             "Hai incassato ${RiconsegnaBottomSheet.Importo(p.daIncassareOra, p.valuta)} dal cliente?\n\n" +
                 "Creo l'ordine per $email."
         } else {
-            if (p.servizio == "3") "Creo l'ordine per $email.\n\nIl saldo lo incassi tu al ritiro dei bagagli."
+            if (p.servizio == ServizioDiretto.BAG_TIME) "Creo l'ordine per $email.\n\nIl saldo lo incassi tu al ritiro dei bagagli."
             else "Creo l'ordine per $email.\n\nNon c'è niente da incassare."
         }
 
