@@ -124,11 +124,11 @@ class AdapterOggi(
         val contenitore = view.findViewById<FrameLayout>(R.id.contenitoreCard)
         // The recycled card, if any, sits as the only child of the container. It is offered to the
         // card adapter for reuse.
-        val daVerificare = contenitore.getChildAt(0)
-        val cardView = cardDaChiudere.getView(riga.indice, daVerificare, contenitore)
+        val cardPresente = contenitore.getChildAt(0)
+        val cardView = cardDaChiudere.getView(riga.indice, cardPresente, contenitore)
         // Swapping only when the adapter returns a different view keeps the container at exactly
         // one child.
-        if (cardView !== daVerificare) {
+        if (cardView !== cardPresente) {
             contenitore.removeAllViews()
             contenitore.addView(cardView)
         }

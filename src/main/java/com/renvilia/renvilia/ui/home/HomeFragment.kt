@@ -181,15 +181,15 @@ class HomeFragment : Fragment() {
             MostroOrdini(OrdiniVisualizzati)
         }
 
-        val largerTextSize = resources.getDimension(R.dimen.normal_text_size)
-        btnOggi.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerTextSize)
-        btnInArrivo.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerTextSize)
-        btnPassato.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerTextSize)
+        val normalTextSize = resources.getDimension(R.dimen.normal_text_size)
+        btnOggi.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize)
+        btnInArrivo.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize)
+        btnPassato.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize)
 
         // Oggi starts emphasised, matching the initial value of OrdiniVisualizzati.
         btnOggi.setTypeface(null, Typeface.BOLD)
-        val largerTextSize2 = resources.getDimension(R.dimen.larger_text_size)
-        btnOggi?.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerTextSize2.toFloat())
+        val largerTextSize = resources.getDimension(R.dimen.larger_text_size)
+        btnOggi.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerTextSize)
 
         root.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -230,9 +230,9 @@ class HomeFragment : Fragment() {
         btnPassato.setTypeface(null, Typeface.NORMAL)
 
         val normalTextSize = resources.getDimension(R.dimen.normal_text_size)
-        btnOggi.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize.toFloat())
-        btnInArrivo.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize.toFloat())
-        btnPassato.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize.toFloat())
+        btnOggi.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize)
+        btnInArrivo.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize)
+        btnPassato.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize)
 
         // Set the style of the clicked button
         clickedButton.setTypeface(null, Typeface.BOLD)
@@ -245,7 +245,7 @@ class HomeFragment : Fragment() {
         auth = Firebase.auth
         val context = this.requireContext()
         val btnEsci: ImageButton = binding.btnEsci
-        btnEsci?.setOnClickListener {
+        btnEsci.setOnClickListener {
             logout()
         }
 
@@ -263,8 +263,8 @@ class HomeFragment : Fragment() {
         val sharedPrefs = requireContext().getSharedPreferences(
                 "PREFERENCE_NAME", Context.MODE_PRIVATE
         )
-        val qrLetto = sharedPrefs.getString("ListaDaAggiornare", "")
-        if (qrLetto == "SI") {
+        val listaDaAggiornare = sharedPrefs.getString("ListaDaAggiornare", "")
+        if (listaDaAggiornare == "SI") {
             val editor = sharedPrefs.edit()
 
             // The flag is cleared before reloading, so each request to refresh triggers exactly
@@ -304,7 +304,7 @@ class HomeFragment : Fragment() {
         builder.setPositiveButton("Esci",
             DialogInterface.OnClickListener { dialog, id ->  // User clicked OK button
                 val auth = FirebaseAuth.getInstance()
-                auth!!.signOut()
+                auth.signOut()
                 DimenticaUtente()
                 // Right after signOut there is no current user, so this opens the login screen.
                 VerificaLogin()
@@ -312,9 +312,9 @@ class HomeFragment : Fragment() {
         builder.setNegativeButton("Annulla",
             DialogInterface.OnClickListener { dialog, id ->  // User cancelled the dialog
             })
-        builder.setMessage("Sei sicuro?")?.setTitle("Logout")
+        builder.setMessage("Sei sicuro?").setTitle("Logout")
         val dialog = builder.create()
-        dialog?.show()
+        dialog.show()
     }
 
     private fun DimenticaUtente() {
@@ -495,7 +495,7 @@ class HomeFragment : Fragment() {
                 // after a reload.
                 btnOggi.setTypeface(null, Typeface.BOLD)
                 val largerTextSize = resources.getDimension(R.dimen.larger_text_size)
-                btnOggi.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerTextSize.toFloat())
+                btnOggi.setTextSize(TypedValue.COMPLEX_UNIT_PX, largerTextSize)
             }
             "FUTURO" -> storageOrdini = storageOrdiniFuturo
             "PASSATO" -> storageOrdini = storageOrdiniPassato
