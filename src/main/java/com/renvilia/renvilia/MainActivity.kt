@@ -9,6 +9,7 @@ import androidx.navigation.findNavController
 import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.renvilia.renvilia.classi.GruppoMediatori
 import com.renvilia.renvilia.databinding.ActivityMainBinding
 
 class MainActivity : AppCompatActivity() {
@@ -72,6 +73,6 @@ class MainActivity : AppCompatActivity() {
         }
         // Hidden for this one role id only, separate from the earnings check.
         findViewById<View>(R.id.floatingActionButton).visibility =
-            if (ruolo == "ZvWBhUjwjXOB6V5SQ48U") View.GONE else View.VISIBLE
+            if (ruolo == GruppoMediatori.RUOLO_GRUPPO) View.GONE else View.VISIBLE
     }
 }

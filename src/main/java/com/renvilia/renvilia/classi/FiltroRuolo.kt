@@ -14,7 +14,7 @@ class FiltroRuolo(context: Context) {
     private val fornitore = preferenze.getString("ID_FORNITORE_ATTUALE", "") ?: ""
     private val mediatore = preferenze.getString("ID_MEDIATORE_ATTUALE", "") ?: ""
     private val utente = preferenze.getString("ID_AUTH_FIREBASE", "") ?: ""
-    private val mediatoriGruppo = com.renvilia.renvilia.classi.GruppoMediatori.mediatori(context)
+    private val mediatoriGruppo = GruppoMediatori.mediatori(context)
 
     fun visibile(ordine: ordini_clienti_model): Boolean {
         // An empty or unrecognised role hides every order.
@@ -24,7 +24,7 @@ class FiltroRuolo(context: Context) {
             // A match on any of the three mediator fields makes the order visible.
             RUOLO_MEDIATORE -> valido(mediatore) && listOf(ordine.Mediatore, ordine.Mediatore_Ritiro, ordine.Mediatore_Riconsegna).contains(mediatore)
             // Ruolo di gruppo: visibile se uno dei mediatori dell'ordine appartiene al gruppo
-            "ZvWBhUjwjXOB6V5SQ48U" -> listOf(ordine.Mediatore, ordine.Mediatore_Ritiro, ordine.Mediatore_Riconsegna)
+            GruppoMediatori.RUOLO_GRUPPO -> listOf(ordine.Mediatore, ordine.Mediatore_Ritiro, ordine.Mediatore_Riconsegna)
                     .any { valido(it) && it in mediatoriGruppo }
             RUOLO_RIDER -> utente.isNotEmpty() && (ordine.Rider_Ritiro == utente || ordine.Rider_Riconsegna == utente)
             else -> false

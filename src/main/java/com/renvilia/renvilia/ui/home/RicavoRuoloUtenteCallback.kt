@@ -54,7 +54,7 @@ internal class RicavoRuoloUtenteCallback(
         editor.commit()
 
         // Per il ruolo mediatore carico prima i mediatori del gruppo, poi gli ordini
-        if (fragment.ID_RUOLO_UTENTE == "ZvWBhUjwjXOB6V5SQ48U") {
+        if (fragment.ID_RUOLO_UTENTE == GruppoMediatori.RUOLO_GRUPPO) {
             val IdGruppoUtente = if (utente.gruppo != null) utente.gruppo!!.id else null
             // A user without a group passes null as the group ID.
             GruppoMediatori.carica(fragment.requireContext(), IdGruppoUtente, RicavoRuoloMediatoriCallback(fragment))
