@@ -49,13 +49,13 @@ public class AdapterOrdini extends ArrayAdapter<ordini_clienti_model> {
             convertView = inflater.inflate(Resource,null);
 
             holder = new ViewHolder();
-            holder.txtNomeCognomeCliente = (TextView) convertView.findViewById(R.id.txtNomeCognomeCliente);
+            holder.txtNomeCognomeCliente = convertView.findViewById(R.id.txtNomeCognomeCliente);
             holder.bagagli = convertView.findViewById(R.id.bagagliCard);
 
-            holder.txtDatiRitiro = (TextView)convertView.findViewById(R.id.txtDatiRitiro);
-            holder.txtDatiRiconsegna = (TextView) convertView.findViewById(R.id.txtDatiRiconsegna);
-            holder.txtStatoOrdine = (TextView) convertView.findViewById(R.id.txtStatoOrdine);
-            holder.imgTipoServizio = (ImageView) convertView.findViewById(R.id.imgTipoServizio);
+            holder.txtDatiRitiro = convertView.findViewById(R.id.txtDatiRitiro);
+            holder.txtDatiRiconsegna = convertView.findViewById(R.id.txtDatiRiconsegna);
+            holder.txtStatoOrdine = convertView.findViewById(R.id.txtStatoOrdine);
+            holder.imgTipoServizio = convertView.findViewById(R.id.imgTipoServizio);
 
             convertView.setTag(holder);
 
@@ -94,15 +94,15 @@ public class AdapterOrdini extends ArrayAdapter<ordini_clienti_model> {
 
 
 
-        Integer tipoServizio = IconaServizio.per(elenco.get(position).getTipoServizio());
+        Integer icona = IconaServizio.per(elenco.get(position).getTipoServizio());
 
 
 
 
         // A null from IconaServizio.per falls back to the generic bag icon. An image is always
         // set, so a recycled row never shows the previous order's icon.
-        if (tipoServizio != null){
-            holder.imgTipoServizio.setImageResource(tipoServizio);
+        if (icona != null){
+            holder.imgTipoServizio.setImageResource(icona);
         }else {
             holder.imgTipoServizio.setImageResource(R.drawable.icona_bag);
 
