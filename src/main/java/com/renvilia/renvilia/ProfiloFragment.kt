@@ -59,23 +59,23 @@ class ProfiloFragment : Fragment() {
 
         val sharedPreferences = requireContext().getSharedPreferences("PREFERENCE_NAME", Context.MODE_PRIVATE)
 
-        val datiUtente = sharedPreferences.getString("DatiUtente", "").toString()
+        val datiUtenteJson = sharedPreferences.getString("DatiUtente", "").toString()
         val gson: Gson = GsonBuilder().create()
         // This assumes a `utente_ruolo_model` was already saved as JSON under "DatiUtente" in the
         // same preferences file. No fallback is applied if that key is missing.
-        val datiUtenteJson: utente_ruolo_model = gson.fromJson(datiUtente, utente_ruolo_model::class.java)
+        val datiUtente: utente_ruolo_model = gson.fromJson(datiUtenteJson, utente_ruolo_model::class.java)
 
-        lblRagioneSociale.text = datiUtenteJson.Nome_Societa
-        lblIndirizzo.text = datiUtenteJson.Indirizzo_Societa
-        lblNome.text = datiUtenteJson.Nome
-        lblCognome.text = datiUtenteJson.Cognome
-        lblEmail.text = datiUtenteJson.Email
-        lblRuolo.text = datiUtenteJson.Ruolo
+        lblRagioneSociale.text = datiUtente.Nome_Societa
+        lblIndirizzo.text = datiUtente.Indirizzo_Societa
+        lblNome.text = datiUtente.Nome
+        lblCognome.text = datiUtente.Cognome
+        lblEmail.text = datiUtente.Email
+        lblRuolo.text = datiUtente.Ruolo
 
         // Company name and address rows are hidden when the value is null or blank, so users
         // without a company show no empty lines.
-        lblRagioneSociale.visibility = if (datiUtenteJson.Nome_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
-        lblIndirizzo.visibility = if (datiUtenteJson.Indirizzo_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
+        lblRagioneSociale.visibility = if (datiUtente.Nome_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
+        lblIndirizzo.visibility = if (datiUtente.Indirizzo_Societa.isNullOrBlank()) View.GONE else View.VISIBLE
 
         btnImpostaChiusura = binding.btnImpostaChiusura
         // This text replaces whatever label the layout defines.

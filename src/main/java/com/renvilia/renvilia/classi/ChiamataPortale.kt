@@ -71,9 +71,9 @@ object ChiamataPortale {
         // With no current user the whole chain is null, so the elvis branch answers 401 and no
         // request is sent. getIdToken(false) does not force a token refresh.
         FirebaseAuth.getInstance().currentUser?.getIdToken(false)
-            ?.addOnSuccessListener { token ->
-                val tok = token.token
-                if (tok.isNullOrBlank()) {
+            ?.addOnSuccessListener { risultato ->
+                val token = risultato.token
+                if (token.isNullOrBlank()) {
                     alTermine(
                         Risposta(
                             401,
@@ -82,7 +82,7 @@ object ChiamataPortale {
                         )
                     )
                 } else {
-                    invia(endpoint, corpo, tok, alTermine)
+                    invia(endpoint, corpo, token, alTermine)
                 }
             }
             ?.addOnFailureListener { e ->
