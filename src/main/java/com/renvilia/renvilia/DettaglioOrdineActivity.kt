@@ -496,7 +496,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         val righeAccessorie = listOf(
             PenaleBagTime.riga(ordineScelto),
             ordineScelto.Bagagli_Abbandonati_Data
-                ?.takeIf { ordineScelto.Stato_Ordine == "SJKPDJzj5Qne0vH8R43d" }
+                ?.takeIf { ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_ABBANDONATI }
                 ?.let {
                     "Bagagli abbandonati il " +
                         SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN).format(it.toDate())
@@ -632,7 +632,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         // Firestore reload never reopen the camera.
         if (depositoGuidato != "FOTO") return
 
-        val statoNonAmmesso = StatoDestinazione != "E4PhSmYGawmnwd9hB0yh"
+        val statoNonAmmesso = StatoDestinazione != StatiOrdine.BAGAGLI_DEPOSITATI
         if (ApertoQr != "SI" || statoNonAmmesso) {
             depositoGuidato = ""
             return
@@ -787,7 +787,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 ID_MEDIATORE_ATTUALE
             )
 
-            if (ordineScelto.Stato_Ordine == "2pbUwXhGe9urYZUg810v") {
+            if (ordineScelto.Stato_Ordine == StatiOrdine.SERVIZIO_COMPLETATO) {
                 MostraBtnQrCode = true
             }
         }
@@ -829,13 +829,13 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         // visible to everyone, and every other state is hidden.
         if (ordineScelto.TipoServizio == "1") {
 
-            if (ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7") {
+            if (ordineScelto.Stato_Ordine == StatiOrdine.PRONTI_PER_IL_RITIRO) {
                 return ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2"
             }
 
-            if (ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ||
-                ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh" ||
-                ordineScelto.Stato_Ordine == "ekySYSLKO28pY9PKSXpL"){
+            if (ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_RITIRATI ||
+                ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_DEPOSITATI ||
+                ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_IN_CONSEGNA){
                 return  true
             }
 
@@ -846,14 +846,14 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             // For service "2", the two ownership checks fall through to false when neither
             // matches. Each of the last three checks needs both the role and a matching
             // mediatore_Ritiro.
-            if (ordineScelto.Stato_Ordine == "tnnYY1JRVYHWuGQwTgGU") {
+            if (ordineScelto.Stato_Ordine == StatiOrdine.ASSEGNATO_RIDER_TRASFERIMENTO) {
                 return false
             }
-            else if(ordineScelto.Stato_Ordine == "f5tNLUS0S5LZ1UEgvXrZ") {
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_PRONTI_DA_TRASFERIRE) {
                 return true
 
             }
-            else if (ordineScelto.Stato_Ordine == "EC5MIsyhXmAPncHvjUyx") {
+            else if (ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_IN_TRASFERIMENTO) {
                 // Ordine assegnato a me come fornitore oppure a me come rider del ritiro
                 if (ordineScelto.Fornitore == ID_FORNITORE_ATTUALE) {
                     return true
@@ -862,22 +862,22 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                     return true
                 }
             }
-            else if(ordineScelto.Stato_Ordine == "Gbb5NHsqBg33VsMz0WRm") {
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_TRASFERITI) {
                 return true
             }
-            else if (ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
+            else if (ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_DEPOSITATI && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
                 // Il QR si vede solo se sono il mediatore del ritiro
                 if (ordineScelto.Mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
                     return true
                 }
             }
-            if (ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
+            if (ordineScelto.Stato_Ordine == StatiOrdine.PRONTI_PER_IL_RITIRO && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
                 // Il QR si vede solo se sono il mediatore del ritiro
                 if (ordineScelto.Mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
                     return true
                 }
             }
-            if (ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
+            if (ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_RITIRATI && ID_RUOLO_UTENTE_ATTUALE == "eEAf67qBKZFZ20vTn2G2") {
                 // Il QR si vede solo se sono il mediatore del ritiro
                 if (ordineScelto.Mediatore_Ritiro == ID_MEDIATORE_ATTUALE) {
                     return true
@@ -885,10 +885,10 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             }
         }
         else if (ordineScelto.TipoServizio == "3" || ordineScelto.TipoServizio == "4") {
-            if (ordineScelto.Stato_Ordine == "qdZo2CVwDW4X8c3azNyf") {
+            if (ordineScelto.Stato_Ordine == StatiOrdine.ORDINE_CONFERMATO) {
                 return false
             }
-            else if(ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh") {
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_DEPOSITATI) {
                 return true
             }
 
@@ -1193,7 +1193,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             // The destination here is compared with the same state ID that
             // GestisciStatoOrdinePulsanti sets for the last step. In that case no photo is needed
             // to show the button.
-            val statoConsegnato = StatoDestinazione == "2pbUwXhGe9urYZUg810v"
+            val statoConsegnato = StatoDestinazione == StatiOrdine.SERVIZIO_COMPLETATO
 
             // allora mostro il bottone che permette di cambiare lo stato dell'ordine
             if(  StatoDestinazione.length > 0
@@ -1211,7 +1211,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // Deposito guidato: foto scattata, procedo senza attendere il clic sul bottone
         if (depositoGuidato == "CONFERMA" && btnGestisciOrdine.visibility == View.VISIBLE) {
-            if (StatoDestinazione == "E4PhSmYGawmnwd9hB0yh") {
+            if (StatoDestinazione == StatiOrdine.BAGAGLI_DEPOSITATI) {
                 depositoGuidato = ""
                 GestiscoOrdineFunzione()
             }
@@ -1249,56 +1249,56 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         StatoDestinazione = ""
         if(ordineScelto.TipoServizio == "1"){
 
-            if(ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" ){
+            if(ordineScelto.Stato_Ordine == StatiOrdine.PRONTI_PER_IL_RITIRO ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "IyoxAmXYriOeo9YnQ3Nd"
-            }else if(ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ){
+                StatoDestinazione = StatiOrdine.BAGAGLI_RITIRATI
+            }else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_RITIRATI ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "E4PhSmYGawmnwd9hB0yh"
+                StatoDestinazione = StatiOrdine.BAGAGLI_DEPOSITATI
             }
-            else if(ordineScelto.Stato_Ordine == "E4PhSmYGawmnwd9hB0yh" ){
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_DEPOSITATI ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "ekySYSLKO28pY9PKSXpL"
+                StatoDestinazione = StatiOrdine.BAGAGLI_IN_CONSEGNA
             }//riconsegna
-            else if(ordineScelto.Stato_Ordine == "ekySYSLKO28pY9PKSXpL" ){
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_IN_CONSEGNA ){
                 btnGestisciOrdine.text = "Consegna bagagli"
-                StatoDestinazione = "2pbUwXhGe9urYZUg810v"
+                StatoDestinazione = StatiOrdine.SERVIZIO_COMPLETATO
             }
         }
         else if(ordineScelto.TipoServizio == "2"){
 
-            if(ordineScelto.Stato_Ordine == "qdZo2CVwDW4X8c3azNyf" ){
+            if(ordineScelto.Stato_Ordine == StatiOrdine.ORDINE_CONFERMATO ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "IyoxAmXYriOeo9YnQ3Nd"
+                StatoDestinazione = StatiOrdine.BAGAGLI_RITIRATI
             }
-            else if(ordineScelto.Stato_Ordine == "IyoxAmXYriOeo9YnQ3Nd" ){
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_RITIRATI ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "EC5MIsyhXmAPncHvjUyx"
+                StatoDestinazione = StatiOrdine.BAGAGLI_IN_TRASFERIMENTO
             }
-            else if(ordineScelto.Stato_Ordine == "EC5MIsyhXmAPncHvjUyx" ){
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_IN_TRASFERIMENTO ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "ekySYSLKO28pY9PKSXpL"
+                StatoDestinazione = StatiOrdine.BAGAGLI_IN_CONSEGNA
                 btnNuovaFoto.visibility = View.GONE
             }
-            else if(ordineScelto.Stato_Ordine == "BI4hljsD2v2Wk4JOBAq7" ){
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.PRONTI_PER_IL_RITIRO ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "EC5MIsyhXmAPncHvjUyx"
+                StatoDestinazione = StatiOrdine.BAGAGLI_IN_TRASFERIMENTO
             }//riconsegna
-            else if(ordineScelto.Stato_Ordine == "ekySYSLKO28pY9PKSXpL" ){
+            else if(ordineScelto.Stato_Ordine == StatiOrdine.BAGAGLI_IN_CONSEGNA ){
                 btnGestisciOrdine.text = "Consegna bagagli"
-                StatoDestinazione = "2pbUwXhGe9urYZUg810v"
+                StatoDestinazione = StatiOrdine.SERVIZIO_COMPLETATO
             }
         }
         else if(ordineScelto.TipoServizio == "3"
             || ordineScelto.TipoServizio == "4"){
 
-            if(ordineScelto.Stato_Ordine == "qdZo2CVwDW4X8c3azNyf" ){
+            if(ordineScelto.Stato_Ordine == StatiOrdine.ORDINE_CONFERMATO ){
                 btnGestisciOrdine.text = "Ritiro Bagagli"
-                StatoDestinazione = "E4PhSmYGawmnwd9hB0yh"
+                StatoDestinazione = StatiOrdine.BAGAGLI_DEPOSITATI
             }//riconsegna
             else if(StatiOrdine.BAGAGLI_IN_CUSTODIA.contains(ordineScelto.Stato_Ordine)){
                 btnGestisciOrdine.text = "Consegna bagagli"
-                StatoDestinazione = "2pbUwXhGe9urYZUg810v"
+                StatoDestinazione = StatiOrdine.SERVIZIO_COMPLETATO
             }
         }
 
@@ -1313,7 +1313,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
             btnGestisciOrdine.visibility = View.GONE
         }
 
-        if (ordineScelto.Stato_Ordine == "2pbUwXhGe9urYZUg810v" ){
+        if (ordineScelto.Stato_Ordine == StatiOrdine.SERVIZIO_COMPLETATO ){
             btnGestisciOrdine.visibility = View.GONE
         }
 
@@ -1326,7 +1326,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
     private fun GestiscoOrdineFunzione(){
         // Consegna al cliente per questi servizi: si passa dal foglio di riconsegna
-        if (StatoDestinazione == "2pbUwXhGe9urYZUg810v" &&
+        if (StatoDestinazione == StatiOrdine.SERVIZIO_COMPLETATO &&
             (ordineScelto.TipoServizio == "3"
                 || ordineScelto.TipoServizio == "4")
         ) {
@@ -1371,7 +1371,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
         showProgressBar()
 
         // La consegna al cliente per questi servizi non si chiude dall'app
-        if (StatoDestinazione == "2pbUwXhGe9urYZUg810v"
+        if (StatoDestinazione == StatiOrdine.SERVIZIO_COMPLETATO
             && (ordineScelto.TipoServizio == "3" || ordineScelto.TipoServizio == "4")) {
             hideProgressBar()
             Toast.makeText(
@@ -1384,7 +1384,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
 
         // Service "3" moving to this state also records the pickup date and time. Every other
         // transition changes only Stato_Ordine.
-        if(ordineScelto.TipoServizio == "3" && StatoDestinazione == "E4PhSmYGawmnwd9hB0yh") {
+        if(ordineScelto.TipoServizio == "3" && StatoDestinazione == StatiOrdine.BAGAGLI_DEPOSITATI) {
             FaccioRitiroBagTime()
         }
         else {
@@ -1420,7 +1420,7 @@ class DettaglioOrdineActivity : AppCompatActivity() {
                 // Email al cliente solo per questo servizio quando entra nello stato di deposito
                 var sendEmail = false
                 var IdTemplateEmail = 0
-                if(ordineScelto.TipoServizio == "4" && StatoDestinazione == "E4PhSmYGawmnwd9hB0yh"){
+                if(ordineScelto.TipoServizio == "4" && StatoDestinazione == StatiOrdine.BAGAGLI_DEPOSITATI){
                     IdTemplateEmail = InvioEmailOrdine.EMAIL_BAGAGLI_DEPOSITATI
                     sendEmail = true
                 }
